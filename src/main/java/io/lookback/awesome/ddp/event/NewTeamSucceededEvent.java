@@ -1,0 +1,7 @@
+package io.lookback.awesome.ddp.event;
+
+/**
+ * Trigger this event when new team has been created.
+ */
+public class NewTeamSucceededEvent {
+}

@@ -1,0 +1,1 @@
+package io.lookback.awesome.ddp.rpc;
