@@ -1,6 +1,6 @@
 package io.lookback.awesome.data;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A DDP RPC param class for logging in using a jwt
@@ -8,17 +8,17 @@ import com.a.a.a.c;
 public class JwtLogin {
 
     public static class Client {
-        @c(a = "platform")
+        @SerializedName("platform")
         public final String platform = "android";
-        @c(a = "version")
+        @SerializedName("version")
         public final String version = "1.0";
     }
 
-    @c(a = "isJWTLogin")
+    @SerializedName("isJWTLogin")
     public final boolean isJWTLogin = true;
-    @c(a = "JWT")
+    @SerializedName("JWT")
     public final String jwt;
-    @c(a = "client")
+    @SerializedName("client")
     public final Client client = new Client();
 
     /**

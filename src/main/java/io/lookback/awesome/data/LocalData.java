@@ -2,9 +2,9 @@ package io.lookback.awesome.data;
 
 import android.content.SharedPreferences;
 
-import com.a.a.ae;
-import com.a.a.c.a_2;
-import com.a.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import io.lookback.awesome.ddp.event.TeamCollectionEvent;
 import io.lookback.sdk.ui.bus.UiBus;
@@ -46,16 +46,16 @@ public class LocalData {
     }
 
     /**
-     * Falls back to an empty map when the read throws ae. A missing key reads as "{}" (see
+     * Falls back to an empty map when the read throws JsonSyntaxException. A missing key reads as "{}" (see
      * readString).
      */
     private Map<String, Team> readTeams() {
         String json = readString(TEAMS_DATA);
         try {
-            Type type = new a_2<Map<String, Team>>() {
+            Type type = new TypeToken<Map<String, Team>>() {
             }.getType();
-            return new k().a(json, type);
-        } catch (ae e) {
+            return new Gson().fromJson(json, type);
+        } catch (JsonSyntaxException e) {
             return new HashMap<>();
         }
     }
@@ -66,8 +66,8 @@ public class LocalData {
     private UserData readUserData() {
         String json = readString(USER_DATA);
         try {
-            return new k().a(json, UserData.class);
-        } catch (ae e) {
+            return new Gson().fromJson(json, UserData.class);
+        } catch (JsonSyntaxException e) {
             return new UserData();
         }
     }
@@ -81,11 +81,11 @@ public class LocalData {
     }
 
     private void writeTeams(Map<String, Team> teams) {
-        writeString(TEAMS_DATA, new k().a(teams));
+        writeString(TEAMS_DATA, new Gson().toJson(teams));
     }
 
     private void writeUserData(UserData userData) {
-        writeString(USER_DATA, new k().a(userData));
+        writeString(USER_DATA, new Gson().toJson(userData));
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.lookback.awesome.data;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.awesome.ddp.Util;
 import io.lookback.sdk.util.Printable;
@@ -16,11 +16,11 @@ public class Team extends Printable {
     public static final String TEAM_NAME = "name";
     public static final String TEAM_TOKEN = "token";
 
-    @c(a = "id")
+    @SerializedName("id")
     public final String id;
-    @c(a = "name")
+    @SerializedName("name")
     public final String name;
-    @c(a = "token")
+    @SerializedName("token")
     public final String token;
 
     public Team(String id, String name, String token) {

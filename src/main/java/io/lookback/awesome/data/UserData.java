@@ -1,6 +1,6 @@
 package io.lookback.awesome.data;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Stores local user profile data.
@@ -9,6 +9,6 @@ public class UserData {
     /**
      * Defaults are "" rather than null, so a fresh or cleared profile reads as empty strings.
      */
-    @c(a = "userFullName") public String userFullName = "";
-    @c(a = "chosenTeamId") public String chosenTeamId = "";
+    @SerializedName("userFullName") public String userFullName = "";
+    @SerializedName("chosenTeamId") public String chosenTeamId = "";
 }

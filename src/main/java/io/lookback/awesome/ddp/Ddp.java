@@ -18,6 +18,7 @@ import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.ui.bus.UiBus;
 import io.lookback.sdk.util.Log;
 
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.Observer;
@@ -54,7 +55,8 @@ public class Ddp {
     public Ddp(DataUpdater dataUpdater, UiBus uiBus, String server) {
         this.uiBus = uiBus;
         try {
-            client = new DDPClient(server);
+            final URI uri = new URI(server);
+            client = new DDPClient(uri.getHost(), uri.getPort(), "wss".equals(uri.getScheme()));
         } catch (URISyntaxException e) {
             // A bad server URI fails at construction as an unchecked exception.
             throw new RuntimeException(e);

@@ -1,6 +1,6 @@
 package io.lookback.awesome.tester;
 
-import com.a.a.ae;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class BytesDownloader {
             return data;
         } catch (IOException e) {
             throw new DownloaderException("Server connection error.", e);
-        } catch (ae e) {
+        } catch (JsonSyntaxException e) {
             throw new DownloaderException("Server response corrupted.", e);
         } catch (DownloaderException e) {
             throw new DownloaderException(e.getMessage(), e);

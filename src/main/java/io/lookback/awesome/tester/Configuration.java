@@ -1,56 +1,56 @@
 package io.lookback.awesome.tester;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class Configuration {
-    @c(a = "endpoint")
+    @SerializedName("endpoint")
     public String endpoint;
 
-    @c(a = "testId")
+    @SerializedName("testId")
     public String testId;
 
-    @c(a = "teamToken")
+    @SerializedName("teamToken")
     public String teamToken;
 
-    @c(a = "appName")
+    @SerializedName("appName")
     public String appName;
 
-    @c(a = "appIcon")
+    @SerializedName("appIcon")
     public String appIcon;
 
     /**
      * When appIcon is set, InvitationHandler overwrites this with the bytes downloaded from that
      * URL.
      */
-    @c(a = "appIconBitmap")
+    @SerializedName("appIconBitmap")
     public byte[] appIconBitmap;
 
-    @c(a = "testName")
+    @SerializedName("testName")
     public String testName;
 
-    @c(a = "message")
+    @SerializedName("message")
     public String message;
 
-    @c(a = "inviter")
+    @SerializedName("inviter")
     public Inviter inviter;
 
-    @c(a = "testerEmail")
+    @SerializedName("testerEmail")
     public String testerEmail;
 
-    @c(a = "packageName")
+    @SerializedName("packageName")
     public String packageName;
 
     public static class Inviter {
-        @c(a = "name")
+        @SerializedName("name")
         public String name;
 
-        @c(a = "email")
+        @SerializedName("email")
         public String email;
 
-        @c(a = "avatar")
+        @SerializedName("avatar")
         public String avatar;
 
-        @c(a = "avatarBitmap")
+        @SerializedName("avatarBitmap")
         public byte[] avatarBitmap;
     }
 

@@ -1,7 +1,7 @@
 package io.lookback.awesome.tester;
 
-import com.a.a.ae;
-import com.a.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,13 +32,13 @@ public class ConfigurationDownloader {
 
             InputStream is = downloader.openInputStream();
             String data = fetchDataAsString(is);
-            Configuration configuration = new k().a(data, Configuration.class);
+            Configuration configuration = new Gson().fromJson(data, Configuration.class);
 
             return configuration;
         } catch (IOException e) {
             // Failure on connection.
             throw new ConfigurationDownloadException("Server connection error.", e);
-        } catch (ae e) {
+        } catch (JsonSyntaxException e) {
             // JSON parsing error.
             throw new ConfigurationDownloadException("Server response corrupted.", e);
         } catch (DownloaderException e) {

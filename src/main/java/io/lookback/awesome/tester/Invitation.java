@@ -1,19 +1,19 @@
 package io.lookback.awesome.tester;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class Invitation {
-    @c(a = "action")
+    @SerializedName("action")
     public Action action;
 
     /**
      * The name holds the URI host value that parseAction matches, for example "setup-and-open".
      */
     public enum Action {
-        @c(a = "ADD_CONFIGURATION")
+        @SerializedName("ADD_CONFIGURATION")
         ADD_CONFIGURATION("add-configuration"),
 
-        @c(a = "SETUP_AND_OPEN")
+        @SerializedName("SETUP_AND_OPEN")
         SETUP_AND_OPEN("setup-and-open");
 
         public final String name;
@@ -23,6 +23,6 @@ public class Invitation {
         }
     }
 
-    @c(a = "authToken")
+    @SerializedName("authToken")
     public AuthToken authToken;
 }

@@ -1,10 +1,10 @@
 package io.lookback.awesome.tester;
 
-import io.a.b_2;
-import io.a.m;
-import io.a.q;
-import io.a.r;
-import io.a.w;
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtException;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.MalformedJwtException;
+import io.jsonwebtoken.SignatureException;
 import io.lookback.awesome.tester.Invitation.Action;
 
 import java.net.URI;
@@ -43,7 +43,7 @@ public class InvitationParser {
         return invitation;
     }
 
-    private static String getStringField(b_2 claims, String fieldName) {
+    private static String getStringField(Claims claims, String fieldName) {
         Object object = claims.get(fieldName);
         // Presence is checked by the caller. A value of another type, such as a number, is
         // rejected.
@@ -65,7 +65,7 @@ public class InvitationParser {
     }
 
     private static AuthToken parseAuthToken(String authToken) {
-        b_2 claims = parseJwt(authToken);
+        Claims claims = parseJwt(authToken);
         AuthToken token = new AuthToken();
 
         if (claims.containsKey(CONFIGURATION_URL)) {
@@ -81,19 +81,19 @@ public class InvitationParser {
         return token;
     }
 
-    private static b_2 parseJwt(String authToken) {
+    private static Claims parseJwt(String authToken) {
         try {
             // Every failure is mapped to MalformedInvitationUrlException, so callers see a single
             // unchecked type.
-            return (b_2) q.a().a(JWT_SECRET.getBytes())
-                    .a(authToken).a();
+            return Jwts.parser().setSigningKey(JWT_SECRET.getBytes())
+                    .parseClaimsJws(authToken).getBody();
         } catch (IllegalArgumentException e) {
             throw new MalformedInvitationUrlException("AuthToken is not legal JWT.", e);
-        } catch (r e) {
+        } catch (MalformedJwtException e) {
             throw new MalformedInvitationUrlException("AuthToken is not legal JWT.", e);
-        } catch (w e) {
+        } catch (SignatureException e) {
             throw new MalformedInvitationUrlException("JWT token is not signed with correct key.", e);
-        } catch (m e) {
+        } catch (JwtException e) {
             throw new MalformedInvitationUrlException("Error parsing JWT.", e);
         }
     }

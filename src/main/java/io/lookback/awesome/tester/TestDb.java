@@ -7,8 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.a.a.ae;
-import com.a.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +38,8 @@ public class TestDb {
 
     private static TestInfo parseFromJson(String json) throws TestDbException {
         try {
-            return new k().a(json, TestInfo.class);
-        } catch (ae e) {
+            return new Gson().fromJson(json, TestInfo.class);
+        } catch (JsonSyntaxException e) {
             throw new TestDbException("TestInfo db entry corrupted.");
         }
     }
@@ -56,7 +56,7 @@ public class TestDb {
         ContentValues values = new ContentValues();
         // The test ID column enables lookups by ID; configuration must be non-null here.
         values.put(ID_COLUMN, testInfo.configuration.testId);
-        values.put(TEST_COLUMN, new k().a(testInfo));
+        values.put(TEST_COLUMN, new Gson().toJson(testInfo));
         return values;
     }
 

@@ -1,15 +1,15 @@
 package io.lookback.awesome.tester;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Instances of this class are stored in local SQLite DB.
  */
 public class TestInfo {
-    @c(a = "invitation")
+    @SerializedName("invitation")
     public Invitation invitation;
 
-    @c(a = "configuration")
+    @SerializedName("configuration")
     public Configuration configuration;
 
     /**

@@ -9,7 +9,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.awesome.R;
 import io.lookback.awesome.app.Backend;
@@ -81,7 +81,7 @@ public class ChooseTeamActivity extends Activity {
         updateUi();
     }
 
-    @l
+    @Subscribe
     public void onTeamCollectionChanged(TeamCollectionEvent event) {
         updateUi();
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.awesome.R;
 import io.lookback.awesome.app.Backend;
@@ -96,13 +96,13 @@ public class CreateTeamActivity extends Activity {
         });
     }
 
-    @l
+    @Subscribe
     public void onNewTeamFailed(NewTeamFailedEvent event) {
         hideProgress();
         MessageDialog.showErrorDialog(this, event.reason);
     }
 
-    @l
+    @Subscribe
     public void onNewTeamSucceeded(NewTeamSucceededEvent event) {
         hideProgress();
         finish();

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.awesome.R;
 import io.lookback.awesome.tester.NewTestTokenReceived;
@@ -53,7 +53,7 @@ public class InvitationsActivity extends WithNavigationDrawerActivity {
         }
     }
 
-    @l
+    @Subscribe
     public void handleNewToken(NewTestTokenReceived e) {
         handleNewToken();
     }

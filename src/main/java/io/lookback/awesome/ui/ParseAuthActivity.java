@@ -6,13 +6,14 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.a.m;
+import io.jsonwebtoken.JwtException;
+import io.lookback.awesome.R;
 import io.lookback.awesome.app.Backend;
 import io.lookback.awesome.app.GlobalAppState;
 import io.lookback.awesome.data.LocalData;
@@ -133,7 +134,7 @@ public class ParseAuthActivity extends Activity{
                 } catch (IllegalArgumentException e){
                     backend.logout();
                     return;
-                } catch (m e){
+                } catch (JwtException e){
                     backend.logout();
                     return;
                 }
@@ -143,13 +144,13 @@ public class ParseAuthActivity extends Activity{
     }
 
 
-    @l
+    @Subscribe
     public void onLoginFailed(LoginFailedEvent event) {
         hideProgress();
         MessageDialog.showErrorDialog(this, event.reason);
     }
 
-    @l
+    @Subscribe
     public void onLoginSucceeded(LoginSucceededEvent event) {
         hideProgress();
         localData.setCredentials(event.userCredentials);

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.tester.ConfigurationDownloadException;
 import io.lookback.awesome.tester.DownloaderException;
 import io.lookback.awesome.tester.InvitationHandler;

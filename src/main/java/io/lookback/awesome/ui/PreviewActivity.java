@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import io.lookback.awesome.R;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;

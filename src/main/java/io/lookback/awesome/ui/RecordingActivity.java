@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.awesome.R;
 import io.lookback.awesome.app.GlobalAppState;
@@ -56,7 +56,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     private View.OnClickListener createMoreButtonListener() {
         return new View.OnClickListener() {
             @Override public void onClick(View view) {
-                drawer.d(8388611);
+                drawer.openDrawer(8388611);
             }
         };
     }
@@ -241,11 +241,11 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
         }
     }
 
-    @l public void updateRecordButton(RecordingStateEvent e) {
+    @Subscribe public void updateRecordButton(RecordingStateEvent e) {
         updateUi();
     }
 
-    @l public void updateUserData(UserDataEvent e) {
+    @Subscribe public void updateUserData(UserDataEvent e) {
         updateUi();
     }
 }

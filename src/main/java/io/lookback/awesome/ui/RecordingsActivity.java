@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.awesome.R;
 import io.lookback.sdk.app.GlobalState;
@@ -82,7 +82,7 @@ public class RecordingsActivity extends WithNavigationDrawerActivity {
         uiBus = GlobalState.globalState().uiBus();
     }
 
-    @l public void onExperienceChanged(RecordingDataEvent e) {
+    @Subscribe public void onExperienceChanged(RecordingDataEvent e) {
         updateWholeUi();
     }
 
@@ -94,7 +94,7 @@ public class RecordingsActivity extends WithNavigationDrawerActivity {
         GlobalState.unregisterFromUiBus(this);
     }
 
-    @l public void onRefreshData(RefreshDataEvent _ignored) {
+    @Subscribe public void onRefreshData(RefreshDataEvent _ignored) {
         adapter.refreshItemStates();
     }
 

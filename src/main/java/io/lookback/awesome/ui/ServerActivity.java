@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.app.GlobalAppState;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.ui.StoredSettings;

@@ -12,8 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.app.Backend;
 import io.lookback.awesome.app.GlobalAppState;
 import io.lookback.awesome.data.LocalData;
@@ -134,7 +135,7 @@ public class SignupActivity extends Activity {
         GlobalState.registerOnUiBus(this);
     }
 
-    @l
+    @Subscribe
     public void onSignupFailed(final SignupFailedEvent e) {
         hideProgress();
         MessageDialog.showErrorDialog(this, e.reason);
@@ -144,7 +145,7 @@ public class SignupActivity extends Activity {
      * The credentials are stored before the back stack is cleared, so ChooseTeamActivity starts
      * with them in place and Back cannot return to this form.
      */
-    @l
+    @Subscribe
     public void onSignupSucceeded(final SignupSucceededEvent e) {
         hideProgress();
         if (userCredentials != null) {

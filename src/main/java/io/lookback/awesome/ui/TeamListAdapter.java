@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.data.LocalData;
 import io.lookback.awesome.data.Team;
 import io.lookback.sdk.util.Android;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.tester.Configuration;
 import io.lookback.awesome.tester.TestDb;
 import io.lookback.awesome.tester.TestDbException;

@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import io.lookback.awesome.R;
 import io.lookback.awesome.app.Backend;
 import io.lookback.awesome.app.GlobalAppState;
 import io.lookback.awesome.data.LocalData;
@@ -31,7 +32,7 @@ public class WithNavigationDrawerActivity extends Activity {
     private ViewGroup logOutLine;
     private LocalData localData;
     protected DrawerLayout drawer;
-    private e drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     /**
      * Starts the target on top of this activity, keeping this one on the back stack, unlike
@@ -42,7 +43,7 @@ public class WithNavigationDrawerActivity extends Activity {
             @Override
             public void onClick(final View view) {
                 startActivity(new Intent(WithNavigationDrawerActivity.this, activity));
-                drawer.b();
+                drawer.closeDrawers();
             }
         };
     }
@@ -51,7 +52,7 @@ public class WithNavigationDrawerActivity extends Activity {
         return new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                drawer.b();
+                drawer.closeDrawers();
                 startActivityAndClearBackStack(activity);
             }
         };
@@ -119,7 +120,7 @@ public class WithNavigationDrawerActivity extends Activity {
 
         // The drawer toggle needs onPostCreate, onConfigurationChanged and onOptionsItemSelected
         // forwarded to it, as is done below.
-        drawerToggle = new e(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawer,
                 R.string.drawer_open,

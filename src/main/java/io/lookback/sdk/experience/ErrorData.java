@@ -1,6 +1,6 @@
 package io.lookback.sdk.experience;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Time;
 
@@ -9,11 +9,11 @@ public class ErrorData {
     private static final long MAX_DELAY_IN_MILLIS = 30 * 60 * 1000L; //30 minutes
     private static final int SECOND = 1000;
 
-    @c(a = "message")
+    @SerializedName("message")
     private String message = null;
-    @c(a = "nextResume")
+    @SerializedName("nextResume")
     private long nextRetry;
-    @c(a = "resumeDelay")
+    @SerializedName("resumeDelay")
     private long retryDelay;
     /**
      * Must be set through setTime before any time-based method runs. Recording does this in its

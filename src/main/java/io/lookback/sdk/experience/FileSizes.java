@@ -1,6 +1,6 @@
 package io.lookback.sdk.experience;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.util.HashMap;
@@ -8,19 +8,19 @@ import java.util.Map;
 
 public class FileSizes {
 
-    @c(a = "chunkCount")
+    @SerializedName("chunkCount")
     public long chunkCount;
 
-    @c(a = "chunkSize")
+    @SerializedName("chunkSize")
     public long chunkSize;
 
-    @c(a = "totalSize")
+    @SerializedName("totalSize")
     public long totalSize;
 
-    @c(a = "sizes")
+    @SerializedName("sizes")
     public Map<String, Long> sizes;
 
-    @c(a = "uploadedChunksCount")
+    @SerializedName("uploadedChunksCount")
     public Map<String, Integer> uploadedChunksCount;
 
     /**

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.a.a.ae;
-import com.a.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 
 import io.lookback.sdk.ui.bus.RecordingDataEvent;
 import io.lookback.sdk.ui.bus.UiBus;
@@ -55,7 +55,7 @@ public class RecordingDb {
     ContentValues values = new ContentValues();
     values.put(ID_COLUMN, recording.getId());
     RecordingState state = recording.state();
-    String json = new k().a(state);
+    String json = new Gson().toJson(state);
     values.put(RECORDING_COLUMN, json);
     return values;
   }
@@ -207,9 +207,9 @@ public class RecordingDb {
    */
   private Recording parseFromJson(String id, String recordingState) throws RecordingDbException {
     try {
-      RecordingState state = new k().a(recordingState, RecordingState.class);
+      RecordingState state = new Gson().fromJson(recordingState, RecordingState.class);
       return new Recording(id, new File(rootDir, id), state, this, new Time());
-    } catch (ae e) {
+    } catch (JsonSyntaxException e) {
       throw new RecordingDbException("RecordingDb entry corrupted.");
     }
   }

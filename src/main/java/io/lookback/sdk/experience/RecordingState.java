@@ -1,6 +1,6 @@
 package io.lookback.sdk.experience;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.upload.rest.SessionData;
 import io.lookback.sdk.upload.rest.UploadUrls;
@@ -15,48 +15,48 @@ public class RecordingState {
      */
     public static final long RECORDING_TIME_NOT_SET = -1;
 
-    @c(a = "mightBeCorrupted")
+    @SerializedName("mightBeCorrupted")
     public boolean mightBeCorrupted;
 
-    @c(a = "recordingDuration")
+    @SerializedName("recordingDuration")
     public long recordingDuration;
 
-    @c(a = "uploadState")
+    @SerializedName("uploadState")
     public ProcessingState processingState = ProcessingState.EMPTY;
 
-    @c(a = "uploadUrls")
+    @SerializedName("uploadUrls")
     public UploadUrls uploadUrls = new UploadUrls();
 
-    @c(a = "sessionData")
+    @SerializedName("sessionData")
     public SessionData sessionData = new SessionData();
 
-    @c(a = "errorData")
+    @SerializedName("errorData")
     public ErrorData errorData = new ErrorData();
 
-    @c(a = "recordingTime")
+    @SerializedName("recordingTime")
     public long recordingTime = RECORDING_TIME_NOT_SET;
 
-    @c(a = "uploadApiUrl")
+    @SerializedName("uploadApiUrl")
     public String uploadApiUrl;
 
-    @c(a = "projectId")
+    @SerializedName("projectId")
     public String projectId = "";
 
-    @c(a = "teamToken")
+    @SerializedName("teamToken")
     public String token = "";
 
-    @c(a = "fileSizes")
+    @SerializedName("fileSizes")
     public FileSizes fileSizes = new FileSizes();
 
-    @c(a = "previewState")
+    @SerializedName("previewState")
     public PreviewState previewState = PreviewState.DRAFT;
 
     /**
      * This starts at 1, since a recording has one sequence before any resume.
      */
-    @c(a = "totalSequences")
+    @SerializedName("totalSequences")
     public int totalSequences = 1;
 
-    @c(a = "testId")
+    @SerializedName("testId")
     public String testId;
 }

@@ -3,18 +3,18 @@ package io.lookback.sdk.ui.bus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * register, unregister and post always run on the main thread.
  */
 public class UiBus {
-    final b_2 bus;
+    final Bus bus;
     private final Handler uiHandler;
     private final Thread uiThread;
 
     public UiBus() {
-        bus = new b_2();
+        bus = new Bus();
         final Looper looper = Looper.getMainLooper();
         uiHandler = new Handler(looper);
         uiThread = looper.getThread();
@@ -36,7 +36,7 @@ public class UiBus {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bus.c(event);
+                bus.post(event);
             }
         });
     }
@@ -45,7 +45,7 @@ public class UiBus {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bus.a(object);
+                bus.register(object);
             }
         });
     }
@@ -54,7 +54,7 @@ public class UiBus {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bus.b(object);
+                bus.unregister(object);
             }
         });
     }

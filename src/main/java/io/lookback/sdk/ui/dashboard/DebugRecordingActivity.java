@@ -11,8 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import io.lookback.sdk.R$id;
-import io.lookback.sdk.R$layout;
+import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
@@ -52,13 +51,13 @@ public class DebugRecordingActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.lookback_activity_debug_recording);
+        setContentView(R.layout.lookback_activity_debug_recording);
 
         final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        resetToken = (Button) findViewById(R$id.reset_sdk_token);
-        resetUpload = (Button) findViewById(R$id.reset_upload);
-        backToSafety = (Button) findViewById(R$id.back_to_safety);
+        resetToken = (Button) findViewById(R.id.reset_sdk_token);
+        resetUpload = (Button) findViewById(R.id.reset_upload);
+        backToSafety = (Button) findViewById(R.id.back_to_safety);
 
         final String recordingId = getIntent().getStringExtra(EXPERIENCE_ID_PARAM);
         // When the id is missing or the database lookup fails, this returns early. The buttons

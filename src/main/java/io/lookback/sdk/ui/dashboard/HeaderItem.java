@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import io.lookback.sdk.R$id;
-import io.lookback.sdk.R$layout;
+import io.lookback.sdk.R;
 
 public class HeaderItem implements Item {
     private final Activity activity;
@@ -25,11 +24,11 @@ public class HeaderItem implements Item {
     public View getView(final View convertView, final ViewGroup parent) {
         final View view;
         if (convertView == null) {
-            view = activity.getLayoutInflater().inflate(R$layout.lookback_header_list_item, parent, false);
+            view = activity.getLayoutInflater().inflate(R.layout.lookback_header_list_item, parent, false);
         } else {
             view = convertView;
         }
-        final TextView text = (TextView) view.findViewById(R$id.lookback_text);
+        final TextView text = (TextView) view.findViewById(R.id.lookback_text);
         text.setText(title);
         return view;
     }

@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import io.lookback.sdk.R$id;
-import io.lookback.sdk.R$layout;
+import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;
@@ -64,7 +63,7 @@ public class RecordingItem implements Item {
     public View getView(final View convertView, final ViewGroup parent) {
         final View view;
         if (convertView == null) {
-            view = activity.getLayoutInflater().inflate(R$layout.lookback_recording_list_item, parent, false);
+            view = activity.getLayoutInflater().inflate(R.layout.lookback_recording_list_item, parent, false);
         } else {
             view = convertView;
         }
@@ -72,12 +71,12 @@ public class RecordingItem implements Item {
         // With a null recording the inflated or recycled view is returned without being filled, so
         // a recycled row keeps its old content.
         if (recording != null) {
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R$id.lookback_progress);
-            final ImageView screenThumbnail = (ImageView) view.findViewById(R$id.lookback_screenThumbnail);
-            final ImageView cameraThumbnail = (ImageView) view.findViewById(R$id.lookback_cameraThumbnail);
-            final TextView name = (TextView) view.findViewById(R$id.lookback_recordingName);
-            final TextView time = (TextView) view.findViewById(R$id.lookback_recordingInfo);
-            final TextView state = (TextView) view.findViewById(R$id.lookback_recordingState);
+            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.lookback_progress);
+            final ImageView screenThumbnail = (ImageView) view.findViewById(R.id.lookback_screenThumbnail);
+            final ImageView cameraThumbnail = (ImageView) view.findViewById(R.id.lookback_cameraThumbnail);
+            final TextView name = (TextView) view.findViewById(R.id.lookback_recordingName);
+            final TextView time = (TextView) view.findViewById(R.id.lookback_recordingInfo);
+            final TextView state = (TextView) view.findViewById(R.id.lookback_recordingState);
 
             // The bar shows only while an accepted recording is still being processed.
             if (recording.getProcessingState() == ProcessingState.DONE || recording.getPreviewState() != PreviewState.ACCEPTED) {
@@ -108,12 +107,12 @@ public class RecordingItem implements Item {
     }
 
     public void longClick() {
-        // Normally this opens the status of this recording. Only with a fatal error in awesome
-        // mode is the status screen started without a recording id.
+        // Normally this opens the status of this recording. With a fatal error in awesome mode
+        // it opens the debug screen of this recording instead.
         if (!recording.hasFatalError() || !Android.isAwesomeMode(activity)) {
             RecordingStatusActivity.show(activity, recording.getId());
         } else {
-            activity.startActivity(new Intent(activity, RecordingStatusActivity.class));
+            DebugRecordingActivity.show(activity, recording.getId());
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
@@ -104,7 +104,7 @@ public class RecordingsActivity extends Activity {
      * A change to recording data can move recordings between sections, so the whole list is
      * rebuilt.
      */
-    @l
+    @Subscribe
     public void onExperienceChanged(
             @SuppressWarnings("unused") RecordingDataEvent event) {
         updateWholeUi();
@@ -140,7 +140,7 @@ public class RecordingsActivity extends Activity {
     /**
      * Only redraws the current rows; regrouping is left to onExperienceChanged.
      */
-    @l
+    @Subscribe
     public void onRefreshData(
             @SuppressWarnings("unused") RefreshDataEvent event) {
         adapter.refreshItemStates();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.d.a.l;
+import com.squareup.otto.Subscribe;
 
 import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
@@ -211,12 +211,12 @@ public class RecordingActivity extends Activity {
     /**
      * Both handlers ignore the event contents and rebuild the UI from current state.
      */
-    @l
+    @Subscribe
     public void updateRecordButton(RecordingStateEvent event) {
         updateUi();
     }
 
-    @l
+    @Subscribe
     public void updateUserData(UserDataEvent event) {
         updateUi();
     }

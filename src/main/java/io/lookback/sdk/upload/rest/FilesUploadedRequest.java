@@ -1,12 +1,12 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for filesUploaded; sequence defaults to 0 unless assigned before sending.
  */
 @SuppressWarnings("unused")
 public class FilesUploadedRequest extends GenericGroupRequest {
-    @c(a = "sequence") public int sequence;
-    @c(a = "recording_token") public String recordingToken;
+    @SerializedName("sequence") public int sequence;
+    @SerializedName("recording_token") public String recordingToken;
 }

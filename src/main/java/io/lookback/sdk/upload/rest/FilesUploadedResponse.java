@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
@@ -9,5 +9,5 @@ import io.lookback.sdk.util.Printable;
  */
 @SuppressWarnings("unused")
 public class FilesUploadedResponse extends Printable {
-    @c(a = "status") public String status;
+    @SerializedName("status") public String status;
 }

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
@@ -8,5 +8,5 @@ import io.lookback.sdk.util.Printable;
  * Root of every request body in this package, so each call carries the team token.
  */
 public class GenericRequest extends Printable {
-    @c(a = "team_token") public String teamToken;
+    @SerializedName("team_token") public String teamToken;
 }

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for groupReview; publish defaults to false, and metadata stays null until assigned.
@@ -8,15 +8,15 @@ import com.a.a.a.c;
 @SuppressWarnings("unused")
 public class GroupReviewRequest extends GenericGroupRequest {
 
-    @c(a = "publish") public boolean publish;
+    @SerializedName("publish") public boolean publish;
 
-    @c(a = "metadata") public Metadata metadata;
+    @SerializedName("metadata") public Metadata metadata;
 
     public static class Metadata {
-        @c(a = "experience_name") public String experience_name;
-        @c(a = "user_name") public String userName;
-        @c(a = "description") public String description;
-        @c(a = "test_id") public String testId;
-        @c(a = "project_id") public String projectId;
+        @SerializedName("experience_name") public String experience_name;
+        @SerializedName("user_name") public String userName;
+        @SerializedName("description") public String description;
+        @SerializedName("test_id") public String testId;
+        @SerializedName("project_id") public String projectId;
     }
 }

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for groupSubmit; publish defaults to false unless it is set.
@@ -8,5 +8,5 @@ import com.a.a.a.c;
 @SuppressWarnings("unused")
 public class GroupSubmitRequest extends GenericGroupRequest {
 
-    @c(a = "publish") public boolean publish;
+    @SerializedName("publish") public boolean publish;
 }

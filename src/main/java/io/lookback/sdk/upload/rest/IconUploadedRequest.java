@@ -1,12 +1,12 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for iconUploaded; it uses the same timestamp field name as PreflightRequest.
  */
 @SuppressWarnings("unused")
 public class IconUploadedRequest extends GenericRequest {
-    @c(a = "isPrerendered") public boolean isPrerendered;
-    @c(a = "iconModificationTimestamp") public long iconModificationTimestamp;
+    @SerializedName("isPrerendered") public boolean isPrerendered;
+    @SerializedName("iconModificationTimestamp") public long iconModificationTimestamp;
 }

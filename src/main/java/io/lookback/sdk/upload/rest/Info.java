@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
@@ -10,42 +10,42 @@ import io.lookback.sdk.util.Printable;
 @SuppressWarnings("unused")
 public class Info extends Printable {
 
-    @c(a = "UDID") public String udid;
-    @c(a = "applicationVersion") public String applicationVersion;
-    @c(a = "userName") public String userName;
-    @c(a = "deviceColor") public String deviceColor;
-    @c(a = "screenFramerateLimit") public int screenFramerateLimit;
+    @SerializedName("UDID") public String udid;
+    @SerializedName("applicationVersion") public String applicationVersion;
+    @SerializedName("userName") public String userName;
+    @SerializedName("deviceColor") public String deviceColor;
+    @SerializedName("screenFramerateLimit") public int screenFramerateLimit;
     /**
      * Boxed, unlike the other flags, so it can stay null rather than defaulting to false.
      */
-    @c(a = "rawMultiparts") public Boolean rawMultiparts;
-    @c(a = "mightBeCorrupted") public boolean mightBeCorrupted;
-    @c(a = "applicationDisplayName") public String applicationDisplayName;
-    @c(a = "cameraVideoMd5sum") public String cameraVideoMd5sum;
-    @c(a = "duration") public double duration;
-    @c(a = "screenVideoMd5sum") public String screenVideoMd5sum;
-    @c(a = "userLanguage") public String userLanguage;
-    @c(a = "screenSize") public Size screenSize;
-    @c(a = "applicationBundleId") public String applicationBundleId;
-    @c(a = "totalDuration") public double totalDuration;
-    @c(a = "connectionTypeAtSessionStart") public String connectionTypeAtSessionStart;
-    @c(a = "sequence") public int sequence;
-    @c(a = "cameraSize") public Size cameraSize;
-    @c(a = "device") public String device;
-    @c(a = "lookbackLibraryVariant") public String lookbackLibraryVariant;
-    @c(a = "startedAt") public long startedAt;
-    @c(a = "lookbackLibraryVersion") public String lookbackLibraryVersion;
-    @c(a = "sessionGroupID") public String sessionGroupID;
+    @SerializedName("rawMultiparts") public Boolean rawMultiparts;
+    @SerializedName("mightBeCorrupted") public boolean mightBeCorrupted;
+    @SerializedName("applicationDisplayName") public String applicationDisplayName;
+    @SerializedName("cameraVideoMd5sum") public String cameraVideoMd5sum;
+    @SerializedName("duration") public double duration;
+    @SerializedName("screenVideoMd5sum") public String screenVideoMd5sum;
+    @SerializedName("userLanguage") public String userLanguage;
+    @SerializedName("screenSize") public Size screenSize;
+    @SerializedName("applicationBundleId") public String applicationBundleId;
+    @SerializedName("totalDuration") public double totalDuration;
+    @SerializedName("connectionTypeAtSessionStart") public String connectionTypeAtSessionStart;
+    @SerializedName("sequence") public int sequence;
+    @SerializedName("cameraSize") public Size cameraSize;
+    @SerializedName("device") public String device;
+    @SerializedName("lookbackLibraryVariant") public String lookbackLibraryVariant;
+    @SerializedName("startedAt") public long startedAt;
+    @SerializedName("lookbackLibraryVersion") public String lookbackLibraryVersion;
+    @SerializedName("sessionGroupID") public String sessionGroupID;
     /**
      * Created eagerly so callers can fill in its fields without a null check. screenSize and
      * cameraSize start as null.
      */
-    @c(a = "deviceBeingRecorded") public DeviceSpec deviceBeingRecorded = new DeviceSpec();
+    @SerializedName("deviceBeingRecorded") public DeviceSpec deviceBeingRecorded = new DeviceSpec();
 
     public static class DeviceSpec {
-        @c(a = "deviceModel") public String deviceModel;
-        @c(a = "operatingSystemVersion") public String operatingSystemVersion;
-        @c(a = "platform") public String platform;
+        @SerializedName("deviceModel") public String deviceModel;
+        @SerializedName("operatingSystemVersion") public String operatingSystemVersion;
+        @SerializedName("platform") public String platform;
     }
 
 }

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
@@ -9,6 +9,6 @@ import io.lookback.sdk.util.Printable;
  */
 @SuppressWarnings("unused")
 public class PreflightResponse extends Printable {
-    @c(a = "iconUploadURL") public String iconUploadURL;
-    @c(a = "developerMessage") public String developerMessage;
+    @SerializedName("iconUploadURL") public String iconUploadURL;
+    @SerializedName("developerMessage") public String developerMessage;
 }

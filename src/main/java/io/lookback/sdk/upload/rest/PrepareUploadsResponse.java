@@ -1,12 +1,12 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings({"UnusedDeclaration", "RedundantSuppression"})
 public class PrepareUploadsResponse extends UploadUrls {
-    @c(a = "recording_token") public String recordingToken;
-    @c(a = "session_name") public String sessionName;
-    @c(a = "session_url") public String sessionUrl;
+    @SerializedName("recording_token") public String recordingToken;
+    @SerializedName("session_name") public String sessionName;
+    @SerializedName("session_url") public String sessionUrl;
 
     // Copies only the session fields. A null sessionName replaces the "Recording" default in
     // SessionData.

@@ -1,21 +1,21 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.record.start.StartNotification;
 
 @SuppressWarnings("unused")
 public class RecordingStartedRequest extends GenericGroupRequest {
 
-    @c(a = "started_recording_at") public String startedRecordingAt;
-    @c(a = "metadata") public MetaData metadata;
-    @c(a = "options") public Options options;
+    @SerializedName("started_recording_at") public String startedRecordingAt;
+    @SerializedName("metadata") public MetaData metadata;
+    @SerializedName("options") public Options options;
 
     public static class MetaData {
-        @c(a = "project_id") public String project_id;
+        @SerializedName("project_id") public String project_id;
     }
     public static class Options {
-        @c(a = "livestreamingEnabled") public boolean livestreamingEnabled;
+        @SerializedName("livestreamingEnabled") public boolean livestreamingEnabled;
     }
 
     /**

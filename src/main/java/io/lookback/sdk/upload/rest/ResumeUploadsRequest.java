@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,8 +9,8 @@ import java.util.List;
  */
 @SuppressWarnings("unused")
 public class ResumeUploadsRequest extends GenericGroupRequest {
-    @c(a = "recording_token") public String recording_token;
-    @c(a = "sequence") public int sequence;
-    @c(a = "sdk_version") public String sdkVersion;
-    @c(a = "files_list") public List<String> filesList;
+    @SerializedName("recording_token") public String recording_token;
+    @SerializedName("sequence") public int sequence;
+    @SerializedName("sdk_version") public String sdkVersion;
+    @SerializedName("files_list") public List<String> filesList;
 }

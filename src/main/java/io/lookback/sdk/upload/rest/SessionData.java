@@ -1,15 +1,15 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
 public class SessionData extends Printable {
-    @c(a = "recordingToken")
+    @SerializedName("recordingToken")
     public String recordingToken;
-    @c(a = "sessionUrl")
+    @SerializedName("sessionUrl")
     public String sessionUrl;
-    @c(a = "sessionName")
+    @SerializedName("sessionName")
     public String sessionName = "Recording";
 
     public SessionData(){};

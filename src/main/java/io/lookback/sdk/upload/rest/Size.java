@@ -1,13 +1,13 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.util.Printable;
 
 @SuppressWarnings("unused")
 public class Size extends Printable {
-    @c(a = "width") public final int width;
-    @c(a = "height") public final int height;
+    @SerializedName("width") public final int width;
+    @SerializedName("height") public final int height;
 
     public Size(int width, int height) {
         this.width = width;

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.util.Printable;
@@ -11,14 +11,14 @@ import io.lookback.sdk.util.Printable;
 @SuppressWarnings("unused")
 public class UploadUrls extends Printable {
 
-    @c (a = "screen.m4v") public String screenM4v;
-    @c (a = "camera.m4v") public String cameraM4v;
-    @c (a = "info.json") public String infoJson;
-    @c (a = "touches.log") public String touchesLog;
-    @c (a = "views.log") public String viewsLog;
-    @c (a = "orientation.log") public String orientationLog;
-    @c (a = "events.log") public String eventsLog;
-    @c (a = "session-trace.log") public String sessionTraceLog;
+    @SerializedName("screen.m4v") public String screenM4v;
+    @SerializedName("camera.m4v") public String cameraM4v;
+    @SerializedName("info.json") public String infoJson;
+    @SerializedName("touches.log") public String touchesLog;
+    @SerializedName("views.log") public String viewsLog;
+    @SerializedName("orientation.log") public String orientationLog;
+    @SerializedName("events.log") public String eventsLog;
+    @SerializedName("session-trace.log") public String sessionTraceLog;
 
     public UploadUrls(){};
 

@@ -1,6 +1,6 @@
 package io.lookback.sdk.upload.rest;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same fields as FilesUploadedRequest; no method of UploadApi takes it.
@@ -8,6 +8,6 @@ import com.a.a.a.c;
 @SuppressWarnings("unused")
 public class UploadedRequest extends GenericGroupRequest {
 
-    @c(a = "sequence") public int sequence;
-    @c(a = "recording_token") public String recordingToken;
+    @SerializedName("sequence") public int sequence;
+    @SerializedName("recording_token") public String recordingToken;
 }

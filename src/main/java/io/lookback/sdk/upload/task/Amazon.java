@@ -1,13 +1,12 @@
 package io.lookback.sdk.upload.task;
 
-import a.ak;
-import a.al;
-import a.ar;
-import a.at;
-import a.au;
-import a.ay;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import b.h;
+import okio.BufferedSink;
 
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.experience.PreviewState;
@@ -32,11 +31,11 @@ import java.net.URI;
 public class Amazon {
 
     private final UploadingPermission uploadingPermission;
-    private final al client;
+    private final OkHttpClient client;
 
     public Amazon(UploadingPermission uploadingPermission) {
         this.uploadingPermission = uploadingPermission;
-        this.client = new al();
+        this.client = new OkHttpClient();
     }
 
     /**
@@ -57,26 +56,26 @@ public class Amazon {
      * The body streams only the range [chunkStart, chunkStart + chunkLength) of the file. The file
      * is opened anew each time the body is written.
      */
-    private au createRequest(
+    private RequestBody createRequest(
             final Recording recording,
             final String urlString,
             final File file,
             final long chunkStart,
             final long chunkLength) {
-        return new au() {
+        return new RequestBody() {
             @Override
             public long contentLength() {
                 return chunkLength;
             }
 
             @Override
-            public ak contentType() {
+            public MediaType contentType() {
                 String type = getContentType(urlString);
-                return ak.a(type);
+                return MediaType.parse(type);
             }
 
             @Override
-            public void writeTo(h sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 RandomAccessFile randomAccessFile = null;
                 try {
                     long total = 0;
@@ -96,7 +95,7 @@ public class Amazon {
                         if (read == -1) {
                             break;
                         }
-                        sink.c(buffer, 0, read);
+                        sink.write(buffer, 0, read);
                         total += read;
                         // Progress grows by the bytes just written, not by the running total.
                         recording.setCurrentFileProgress(read);
@@ -132,16 +131,16 @@ public class Amazon {
         return "";
     }
 
-    private void send(au requestBody, String urlString) throws RecoverableException {
+    private void send(RequestBody requestBody, String urlString) throws RecoverableException {
         try {
-            ar request = new at()
-                    .a(urlString)
-                    .a(requestBody)
-                    .a();
-            ay response = client.a(request).a();
-            if (!response.c()) {
-                Log.e("Sending chunk failed with " + response.b() + " from " + urlString);
-                throw new Non4xxStatusCodeException(response.b());
+            Request request = new Request.Builder()
+                    .url(urlString)
+                    .put(requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                Log.e("Sending chunk failed with " + response.code() + " from " + urlString);
+                throw new Non4xxStatusCodeException(response.code());
             }
         } catch (DiscardedException e) {
             Log.i("Recording discarded.");

@@ -1,1 +1,0 @@
-package io.lookback.awesome.tester;
