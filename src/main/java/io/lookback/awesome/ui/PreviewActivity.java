@@ -218,7 +218,7 @@ public class PreviewActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.acceptRecording) {
-            closeAndShowNextActivity(true);
+            setPreviewState(PreviewState.ACCEPTED);
         } else if (id == R.id.discardRecording) {
             DeleteDialogFragment.showDialog(this);
         } else {
