@@ -9,11 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,7 +29,6 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
-import dalvik.system.CloseGuard;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -70,7 +70,7 @@ public abstract class Console {
   static final String BANNER = "Robolectric phone console. Played by the console, not by Robolectric (stubs.device):\n"
       + "  the screen-capture prompt (capture allow hands back a stand-in MediaProjection grant),\n"
       + "  the video/avc and audio/mp4a-latm encoders (bytes pass through), a front camera (1280x720),\n"
-      + "  and a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip.";
+      + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, and 8 GB of free storage.";
   static final String HELP = "commands: tap <id|text> | type <id> <text> | row <n> | longrow <n> | back | up\n"
       + "  | menu <title|id> | dialog <button text|positive|negative|neutral> | open <uri>\n"
       + "  | broadcast boot|referrer <value>|screen-off|connectivity | capture allow|deny | wait <seconds> | quit";
@@ -103,7 +103,6 @@ public abstract class Console {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    CloseGuard.setEnabled(false); // the app's unclosed resources would fill the screen with traces
     Device.install(app);
     out.println(BANNER + "\n" + HELP);
     boolean echo = System.console() == null;
@@ -209,15 +208,7 @@ public abstract class Console {
       case "connectivity": intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION); break;
       default: throw new Refused("broadcast boot|referrer <value>|screen-off|connectivity");
     }
-    app.sendBroadcast(intent);
-    // Receivers the manifest declares get it too, each a new instance, as on a phone.
-    for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(app.getPackageName()), 0)) {
-      try {
-        ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-    }
+    app.sendBroadcast(intent); // Robolectric registered the manifest's receivers at start
   }
 
   // ---- the system's part: activities, results, services
@@ -229,6 +220,10 @@ public abstract class Console {
     next.setAccessible(true);
     for (boolean changed = true; changed; ) {
       shadowOf(Looper.getMainLooper()).idle();
+      // Robolectric lays windows out but never draws them; drawing runs scroll animations (drawers).
+      for (View root : roots())
+        if (root.getWidth() > 0 && root.getHeight() > 0 && root.getHandler().getLooper() == Looper.myLooper())
+          root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
       changed = false;
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) startService(i);
       for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(i.getComponent().getClassName());
@@ -364,7 +359,9 @@ public abstract class Console {
 
   View find(View v, String key) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (v.getId() != View.NO_ID && key.equals(name(v.getId())) || key.equalsIgnoreCase(text(v))) return v;
+    String name = name(v.getId()), text = text(v);
+    // A view with neither id nor text goes by the class name the screen shows for it.
+    if (key.equals(name) || key.equalsIgnoreCase(text) || name == null && text == null && v.isClickable() && key.equals(v.getClass().getSimpleName())) return v;
     if (v instanceof ViewGroup && !(v instanceof AdapterView))
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
         View found = find(((ViewGroup) v).getChildAt(i), key);
@@ -373,10 +370,12 @@ public abstract class Console {
     return null;
   }
 
-  /** A tap on a view that does not take clicks lands on the nearest parent that does. */
+  /** A tap on a view that does not take clicks lands on the nearest parent that does, on its window's thread. */
   void click(View v) {
     while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-    v.performClick();
+    View target = v;
+    if (v.getHandler() != null && v.getHandler().getLooper() != Looper.myLooper()) v.getHandler().runWithScissors(target::performClick, 5000);
+    else v.performClick();
   }
 
   AdapterView<?> list() {
@@ -399,6 +398,7 @@ public abstract class Console {
   }
 
   View row(AdapterView<?> list, int i) {
+    if (i < 0 || i >= list.getCount()) throw new Refused("no row " + i);
     View child = list.getChildAt(i - list.getFirstVisiblePosition());
     return child != null ? child : list.getAdapter().getView(i, null, list);
   }
@@ -443,7 +443,7 @@ public abstract class Console {
       boolean foreground = n != null && !shadowOf(s.getValue().get()).isForegroundStopped();
       out.println("service running: " + s.getKey().substring(s.getKey().lastIndexOf('.') + 1) + (foreground ? " (foreground)" : ""));
     }
-    for (String intent : left) out.println("left the app: " + intent);
+    for (String intent : left) out.println("left the app: " + intent.trim());
     left.clear();
     if (captureRequest != null) out.println("screen-capture prompt open: answer with capture allow|deny");
   }
@@ -491,7 +491,8 @@ public abstract class Console {
   }
 
   static String describe(Intent intent) {
-    StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+    StringBuilder s = new StringBuilder();
+    if (intent.getAction() != null) s.append(intent.getAction());
     if (intent.getDataString() != null) s.append(' ').append(intent.getDataString());
     if (intent.getComponent() != null) s.append(' ').append(intent.getComponent().flattenToShortString());
     if (intent.getExtras() != null) for (String key : intent.getExtras().keySet()) s.append(' ').append(key).append('=').append(intent.getExtras().get(key));

@@ -11,21 +11,25 @@ import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IInterface;
 import android.util.Size;
 import java.lang.reflect.Proxy;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * STAND-IN for the phone's hardware and system parts that Robolectric has no working version of.
  * install() gives the Robolectric phone: a video/avc and an audio/mp4a-latm encoder (they pass the
  * bytes through unchanged; DeviceShadows adds the video encoder's input surface), a front
- * camera (id "1", 1280x720 and 640x480 output), and a media player that plays any file as a clip
- * of PLAYBACK_MS. screenCaptureData() replaces the system's screen-capture prompt answering
+ * camera (id "1", 1280x720 and 640x480 output), a microphone that hands out silence at about the
+ * pace of a real one (a read takes 10 ms), and a media player that plays any file as a clip
+ * of PLAYBACK_MS, and a data partition of 16 GB with 8 GB free. screenCaptureData() replaces the system's screen-capture prompt answering
  * "allow": the Intent it returns makes MediaProjectionManager.getMediaProjection hand back a real
  * MediaProjection, backed by a grant that only records start and stop.
  */
@@ -46,6 +50,18 @@ public final class Device {
         .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
     shadowOf(context.getSystemService(CameraManager.class)).addCamera("1", front);
 
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInDirectBuffer(java.nio.ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return sizeInBytes;
+      }
+    });
+
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 << 20, 2 << 20, 2 << 20); // 4 KB blocks
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PLAYBACK_MS, 0));
   }
 

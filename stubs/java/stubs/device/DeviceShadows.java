@@ -4,19 +4,24 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.media.MediaCodec;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * STAND-INS for two device parts Robolectric's shadows lack, bound with
- * {@code @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})}.
+ * STAND-INS for device parts Robolectric's shadows lack, bound with
+ * {@code @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})}
+ * (and {@code DeviceShadows.Recorder.class} where a camera recording's file is looked at).
  */
 public final class DeviceShadows {
 
@@ -47,6 +52,21 @@ public final class DeviceShadows {
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
         throws CameraAccessException {
       super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+    }
+  }
+
+  /** A MediaRecorder that, like a phone's, creates its output file in prepare (no frames reach it). */
+  @Implements(MediaRecorder.class)
+  public static class Recorder extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void prepare() {
+      super.prepare();
+      try {
+        new RandomAccessFile(getOutputPath(), "rw").close();
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 }

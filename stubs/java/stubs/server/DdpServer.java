@@ -17,10 +17,13 @@ import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,6 +80,20 @@ class DdpServer extends WebSocketServer {
 
     private static void send(WebSocket ws, Map<String, Object> message) {
         ws.send(GSON.toJson(message));
+    }
+
+    /**
+     * Java-WebSocket 1.3.0's stop() closes open connections while holding the set its selector
+     * thread locks to drop a closing one, and can deadlock: close them first, outside that lock.
+     */
+    @Override
+    public void stop() throws IOException, InterruptedException {
+        List<WebSocket> open;
+        synchronized (connections()) {
+            open = new ArrayList<>(connections());
+        }
+        open.forEach(ws -> ws.close(CloseFrame.GOING_AWAY));
+        super.stop();
     }
 
     @Override

@@ -275,13 +275,6 @@ public class PreviewActivity extends Activity {
                     .setNegativeButton(R.string.discard_negative, null); // null closes the dialog
             return builder.create();
         }
-
-        @Override
-        public void onDismiss(DialogInterface dialog) {
-            Intent i = new Intent(caller, RecordingsActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
-        }
     }
 
 }

@@ -43,7 +43,6 @@ public class Recorder {
       @Override public void run() {
 
         if (!GlobalState.globalState().isParticipant()) {
-          worker.stop(false);
           if (worker.isRecording() && settings.shouldStopRecordingWhenScreenOff()) {
             final Recording recording =
                 worker.stopWithMessage("Recording stopped because device screen has been locked.");

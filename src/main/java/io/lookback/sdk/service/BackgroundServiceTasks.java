@@ -32,10 +32,17 @@ public class BackgroundServiceTasks {
         });
     }
 
+    /** The stop marker; the queue takes no null, so take hands this one out as null. */
+    private static final Task STOP = new Task() {
+        @Override
+        public void execute(Service s) {
+        }
+    };
+
     /** The background thread can only be stopped with this method */
     public void stopBackgroundThread() {
-        // A null task is the stop marker: the worker loop exits when it takes one.
-        tasks.add(null);
+        // The worker loop exits when take returns null for the marker.
+        tasks.add(STOP);
     }
 
     public void stopForeground() {
@@ -49,7 +56,8 @@ public class BackgroundServiceTasks {
 
     public Task take() {
         try {
-            return tasks.take();
+            Task task = tasks.take();
+            return task == STOP ? null : task;
         } catch (InterruptedException e) {
             // An interrupted wait also returns null, so an interrupt stops the worker too.
             return null;

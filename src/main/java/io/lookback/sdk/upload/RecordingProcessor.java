@@ -96,7 +96,7 @@ public class RecordingProcessor {
         filePaths = recording.getFile(FileType.TOUCHES).getPath() + " ";
       }
 
-      recording.setError(recording.getStatus() + " " + filePaths + " " + e.getMessage(), true);
+      recording.setError(recording.getStatus() + " " + filePaths + " " + e.getMessage(), false);
       notifier.showErrorNotification("Uploading error", message);
     } catch (Throwable t) {
       recording.setError(t.getMessage(), true);

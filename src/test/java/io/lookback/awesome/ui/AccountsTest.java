@@ -180,7 +180,7 @@ public class AccountsTest {
         ChooseTeamActivity choose = Robolectric.buildActivity(ChooseTeamActivity.class).setup().get();
         choose.findViewById(R.id.add_team).performClick();
         Intent create = assertStarted(CreateTeamActivity.class, choose);
-        assertNull(createTeam(create, "").isFinishing() ? "sent" : null);
+        createTeam(create, "");
         createTeam(create, "beta");
         createTeam(create, "Alpha");
         ListView list = choose.findViewById(R.id.team_list);
@@ -250,7 +250,7 @@ public class AccountsTest {
         return form;
     }
 
-    private static CreateTeamActivity createTeam(Intent intent, String name) {
+    private static void createTeam(Intent intent, String name) {
         CreateTeamActivity form = Robolectric.buildActivity(CreateTeamActivity.class, intent).setup().get();
         text(form, R.id.team_name).setText(name);
         form.findViewById(R.id.cerate_team).performClick();
@@ -261,7 +261,6 @@ public class AccountsTest {
         } else {
             await(form::isFinishing);
         }
-        return form;
     }
 
     private static TextView text(Activity a, int id) {

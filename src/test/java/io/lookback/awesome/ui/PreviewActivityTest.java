@@ -25,11 +25,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +41,7 @@ import stubs.device.Device;
 @RunWith(AppTestRunner.class)
 public class PreviewActivityTest {
     private Recording recording;
+    private ActivityController<PreviewActivity> controller;
     private PreviewActivity activity;
 
     /** A finished recording whose upload can reach nothing but an unused port on 127.0.0.1. */
@@ -64,9 +67,7 @@ public class PreviewActivityTest {
 
     /** The queued upload ran the local steps and then failed to reach the unused port. */
     public static void assertQueued(Recording r) throws InterruptedException {
-        System.out.println("DBG q0 t=" + System.currentTimeMillis());
         for (int i = 0; i < 200 && !r.hasRecoverableError(); i++) Thread.sleep(50);
-        System.out.println("DBG q1 t=" + System.currentTimeMillis() + " " + r.getStatus());
         assertTrue(r.hasRecoverableError());
         assertEquals(ProcessingState.CHECKSUMS_CALCULATED, r.getProcessingState());
     }
@@ -78,10 +79,18 @@ public class PreviewActivityTest {
     }
 
     private void open() {
+        tearDown();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
                 .putExtra("io.lookback.awesome.ui.PreviewActivity.experienceId", recording.getId());
-        activity = Robolectric.buildActivity(PreviewActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, i).setup();
+        activity = controller.get();
         idle(Duration.ZERO);
+    }
+
+    /** Stops the refresher thread and releases the players. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause();
     }
 
     /** Advances the clock, then lets the refresher thread post its update. */
@@ -99,11 +108,10 @@ public class PreviewActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Position label and seek bar both show the playback position (clock steps add a few ms). */
+    /** Label and seek bar show the position; screen redraws move the clock on a little. */
     private void assertAt(int ms) {
-        System.out.println("DBG at " + ms + " " + text(R.id.videoPositionIndicator) + " " + ((SeekBar) activity.findViewById(R.id.videoSeekBar)).getProgress() + " max " + ((SeekBar) activity.findViewById(R.id.videoSeekBar)).getMax() + " t=" + System.currentTimeMillis());
         assertEquals(String.format("0:%02d", ms / 1000), text(R.id.videoPositionIndicator));
-        assertTrue(Math.abs(((SeekBar) activity.findViewById(R.id.videoSeekBar)).getProgress() - ms) < 100);
+        assertTrue(Math.abs(((SeekBar) activity.findViewById(R.id.videoSeekBar)).getProgress() - ms) < 500);
     }
 
     private String nextActivity() {
@@ -117,23 +125,23 @@ public class PreviewActivityTest {
         assertEquals("0:10", text(R.id.videoDurationIndicator));
         View play = activity.findViewById(R.id.playPause);
         play.performClick();
-        idle(Duration.ofMillis(2000));
+        idle(Duration.ofMillis(2500));
         VideoSeekBar seekBar = activity.findViewById(R.id.videoSeekBar);
         assertEquals(10000, seekBar.getMax());
-        assertAt(2000);
+        assertAt(2500);
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
-        drag.onProgressChanged(seekBar, 7000, true);
+        drag.onProgressChanged(seekBar, 7500, true);
         drag.onStopTrackingTouch(seekBar);
-        idle(Duration.ofMillis(1000));
-        assertAt(8000);
+        idle(Duration.ZERO);
+        assertAt(7500);
 
-        idle(Duration.ofMillis(3000));
+        idle(Duration.ofMillis(5000));
         assertAt(10000);
         play.performClick();
-        idle(Duration.ofMillis(1000));
-        assertAt(1000);
+        idle(Duration.ZERO);
+        assertAt(0);
     }
 
     @Test

@@ -95,14 +95,18 @@ public class TakingTestTest {
         InvitationActivity invitation = invitation();
         shadowOf(app).checkActivities(true);
         installed(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB)), "com.example.browser");
-        for (String expected : new String[] {WEB, STORE}) {
-            click(invitation.getWindow().getDecorView(), R.id.next);
-            AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("'Shop' is not installed. Do you want to install it using Google Play store app?", shadowOf(install).getMessage());
-            click(install.getButton(AlertDialog.BUTTON_POSITIVE), 0);
-            assertEquals(expected, shadowOf(invitation).getNextStartedActivity().getDataString());
-            installed(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE)), "com.android.vending");
-        }
+        View screen = invitation.getWindow().getDecorView();
+        click(screen, R.id.next);
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("'Shop' is not installed. Do you want to install it using Google Play store app?", shadowOf(install).getMessage());
+        // No store app on this phone: the store's web page opens instead.
+        click(install.getButton(AlertDialog.BUTTON_POSITIVE), 0);
+        assertEquals(WEB, shadowOf(invitation).getNextStartedActivity().getDataString());
+
+        installed(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE)), "com.android.vending");
+        click(screen, R.id.next);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE), 0);
+        assertEquals(STORE, shadowOf(invitation).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -121,7 +125,12 @@ public class TakingTestTest {
         assertEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent(), prompt.getComponent());
         shadowOf(invitation).receiveResult(prompt, Activity.RESULT_OK, Device.screenCaptureData());
         Recorder recorder = GlobalState.globalState().recorderComponent();
-        await(recorder::isRecording);
+        // On a phone the recording is up before the overlay's one-second wait is over; here the
+        // main looper waits for it.
+        for (int i = 0; !recorder.isRecording(); i++) {
+            assertTrue("recording did not start", i < 500);
+            Thread.sleep(20);
+        }
         assertTrue(invitation.isFinishing());
         assertEquals(APP, shadowOf(invitation).getNextStartedActivity().getComponent().getPackageName());
         Recording recording = GlobalState.globalState().recordingDb().allRecordings().get(0);

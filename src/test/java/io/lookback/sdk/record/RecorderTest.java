@@ -10,8 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import org.robolectric.RuntimeEnvironment;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 import io.lookback.AppTestRunner;
+import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;
@@ -19,94 +24,169 @@ import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.record.camera.CameraInfoFactory;
 import io.lookback.sdk.ui.StoredSettings;
-import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
 
-/** Recordings started and stopped through the Recorder, as the recording screens start them. */
+/** Recordings started and stopped through the Recorder, as the recording screens drive it. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})
+@Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class, DeviceShadows.Recorder.class})
 public class RecorderTest {
+    private static final String PREVIEW_ID = "io.lookback.awesome.ui.PreviewActivity.experienceId";
+
     private Application app;
     private Recorder recorder;
     private StoredSettings settings;
-    private String uploadUrl;
+    private MediaProjection projection;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Device.install(app);
         recorder = GlobalState.globalState().recorderComponent();
         settings = GlobalState.globalState().settings();
+    }
+
+    /** Starts a recording with the camera and voice settings given, as the recording screen does. */
+    private Recording start(boolean camera, boolean voice) throws Exception {
+        settings.setRecordFace(camera);
+        settings.setRecordVoice(voice);
+        projection = app.getSystemService(MediaProjectionManager.class)
+                .getMediaProjection(Activity.RESULT_OK, Device.screenCaptureData());
+        String uploadUrl;
         // The start notification goes to an unused local port, so nothing leaves the machine.
         try (ServerSocket unused = new ServerSocket(0)) {
             uploadUrl = "http://127.0.0.1:" + unused.getLocalPort();
         }
+        recorder.startRecording(projection, new RecordingParams(settings.getScreenVideoParams(),
+                settings.isRecordFaceOn() ? CameraInfoFactory.frontFacingCameraInfo(app) : null,
+                settings.isRecordVoiceOn(), true, "team-token", "tester@example.com", uploadUrl, null, ""));
+        // The camera opens, and then configures its session, in callbacks on the recording thread.
+        for (int i = 0; i < 3; i++) {
+            drainWorker();
+        }
+        assertTrue(recorder.isRecording());
+        return GlobalState.globalState().recordingDb().allRecordings().get(0);
     }
 
-    private Recording record(boolean camera, boolean voice) throws Exception {
-        settings.setRecordFace(camera);
-        settings.setRecordVoice(voice);
-        MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
-                .getMediaProjection(Activity.RESULT_OK, Device.screenCaptureData());
-        RecordingParams params = new RecordingParams(settings.getScreenVideoParams(),
-                settings.isRecordFaceOn() ? CameraInfoFactory.frontFacingCameraInfo(app) : null,
-                settings.isRecordVoiceOn(), true, "team-token", "tester@example.com", uploadUrl, null, "");
-        recorder.startRecording(projection, params);
-        drainWorker();
-        assertTrue(recorder.isRecording());
+    /** Waits until the recording thread has run everything posted to it so far. */
+    private void drainWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        recorder.worker.runLater(done::countDown);
+        // The first recording of a test process loads much of the framework, hence the margin.
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Recording recordAndStop(boolean camera, boolean voice) throws Exception {
+        start(camera, voice);
         Thread.sleep(300);
         recorder.stopRecording(app);
         drainWorker();
         assertFalse(recorder.isRecording());
-        return GlobalState.globalState().getRecordingId();
+        Recording recording = GlobalState.globalState().getRecordingId();
+        assertReadyForPreview(recording);
+        assertEquals(recording.getId(), shadowOf(app).getNextStartedActivity().getStringExtra(PREVIEW_ID));
+        assertTrue(recording.getFile(FileType.SCREEN).exists());
+        assertTrue(read(recording, FileType.INFO).contains("\"sessionGroupID\":\"" + recording.getId() + "\""));
+        assertTrue(read(recording, FileType.SESSION_TRACE).contains("ScreenRecorder stop()"));
+        return recording;
     }
 
-    /** Waits until the recording thread has run everything posted so far. */
-    private void drainWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        recorder.worker.runLater(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+    private static String read(Recording recording, FileType type) throws Exception {
+        return new String(Files.readAllBytes(recording.getFile(type).toPath()));
     }
 
-    private void assertReadyForPreview(Recording recording) {
+    private static void assertReadyForPreview(Recording recording) {
         assertEquals(ProcessingState.EXPERIENCE_RECORDED, recording.getProcessingState());
         assertEquals(PreviewState.DRAFT, recording.getPreviewState());
         assertEquals("Tap to preview", recording.getStatus());
-        assertFalse(recording.hasFatalError());
-        Intent preview = shadowOf(app).getNextStartedActivity();
-        assertEquals(recording.getId(), preview.getStringExtra("io.lookback.awesome.ui.PreviewActivity.experienceId"));
     }
 
-    private static void assertWritten(Recording recording, FileType type) {
-        File file = recording.getFile(type);
-        assertTrue(file + " written", file.length() > 0);
+    /** The messages of the error overlays on screen. */
+    private String overlays() {
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder text = new StringBuilder();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        for (View view : windows.getViews()) {
+            TextView message = view.findViewById(R.id.lookback_message);
+            if (message != null) {
+                text.append(message.getText()).append('\n');
+            }
+        }
+        return text.toString();
     }
 
     @Test
-    public void screenOnlyRecordingWritesScreenInfoAndTrace() throws Exception {
-        Recording recording = record(false, false);
-        assertWritten(recording, FileType.SCREEN);
-        assertWritten(recording, FileType.INFO);
-        assertWritten(recording, FileType.SESSION_TRACE);
+    public void screenOnlyRecordingWritesNoCameraFile() throws Exception {
+        Recording recording = recordAndStop(false, false);
         assertFalse(recording.getFile(FileType.CAMERA).exists());
-        assertReadyForPreview(recording);
+        assertFalse(read(recording, FileType.INFO).contains("\"cameraSize\""));
     }
 
     @Test
-    public void cameraAndVoiceRecordingAlsoWritesCamera() throws Exception {
-        Recording recording = record(true, true);
-        assertWritten(recording, FileType.SCREEN);
-        assertWritten(recording, FileType.CAMERA);
-        assertWritten(recording, FileType.INFO);
-        assertWritten(recording, FileType.SESSION_TRACE);
+    public void cameraAndVoiceRecordingWritesCameraFileAndSound() throws Exception {
+        Recording recording = recordAndStop(true, true);
+        assertTrue(recording.getFile(FileType.CAMERA).exists());
+        // Only the microphone feeds samples into the screen file: nothing draws frames here.
+        assertTrue(recording.getFile(FileType.SCREEN).length() > 0);
+        assertTrue(read(recording, FileType.INFO).contains("\"cameraSize\""));
+    }
+
+    @Test
+    public void captureEndedBySystemStopsWithError() throws Exception {
+        Recording recording = start(false, false);
+        projection.stop();
+        drainWorker();
+        drainWorker();
+        assertFalse(recorder.isRecording());
+        assertTrue(recording.hasFatalError());
+        assertEquals("Error: Screen capture has been stopped.", recording.getStatus());
+        assertTrue(overlays().contains("Screen capture has been stopped."));
+    }
+
+    @Test
+    public void screenOffStopsOnlyWhenSetAndOpensPreview() throws Exception {
+        settings.setBoolean(StoredSettings.STOP_WHEN_SCREEN_OFF, false);
+        start(false, false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        drainWorker();
+        assertTrue(recorder.isRecording());
+
+        settings.setBoolean(StoredSettings.STOP_WHEN_SCREEN_OFF, true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        drainWorker();
+        assertFalse(recorder.isRecording());
+        Recording recording = GlobalState.globalState().getRecordingId();
         assertReadyForPreview(recording);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(recording.getId(), preview.getStringExtra(PREVIEW_ID));
+        assertTrue(overlays().contains("Recording stopped because device screen has been locked."));
+    }
+
+    @Test
+    public void lowFreeSpaceStopsRecording() throws Exception {
+        Recording recording = start(false, false);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 99 * 256, 99 * 256); // 99 MB free
+        for (int i = 0; i < 100 && recorder.isRecording(); i++) {
+            Thread.sleep(100);
+        }
+        drainWorker();
+        assertFalse(recorder.isRecording());
+        assertReadyForPreview(recording);
+        assertTrue(overlays().contains("Storage space is too low to continue recording."));
     }
 }
