@@ -70,7 +70,7 @@ public abstract class Console {
   static final String BANNER = "Robolectric phone console. Played by the console, not by Robolectric (stubs.device):\n"
       + "  the screen-capture prompt (capture allow hands back a stand-in MediaProjection grant),\n"
       + "  the video/avc and audio/mp4a-latm encoders (bytes pass through), a front camera (1280x720),\n"
-      + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, and 8 GB of free storage.";
+      + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, 8 GB of free storage, Wi-Fi.";
   static final String HELP = "commands: tap <id|text> | type <id> <text> | row <n> | longrow <n> | back | up\n"
       + "  | menu <title|id> | dialog <button text|positive|negative|neutral> | open <uri>\n"
       + "  | broadcast boot|referrer <value>|screen-off|connectivity | capture allow|deny | wait <seconds> | quit";
@@ -141,8 +141,14 @@ public abstract class Console {
         AdapterView<?> list = list();
         int i = Integer.parseInt(arg);
         View row = row(list, i);
-        if (cmd[0].equals("row")) list.performItemClick(row, i, list.getAdapter().getItemId(i));
-        else list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+        // A row view with its own listener takes the tap itself, as on a phone.
+        if (cmd[0].equals("row")) {
+          if (row.hasOnClickListeners()) row.performClick(); else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        } else if (list.getOnItemLongClickListener() != null) {
+          list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+        } else {
+          row.performLongClick();
+        }
         break;
       }
       case "back": {
@@ -332,20 +338,21 @@ public abstract class Console {
   List<View> overlays() {
     List<View> views = new ArrayList<>();
     ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-    for (View v : wm.getViews()) {
+    for (View v : new ArrayList<>(wm.getViews())) {
+      // Overlays of other threads may be half added; those show on the next screen.
+      if (!(v.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
       int type = ((WindowManager.LayoutParams) v.getLayoutParams()).type;
       if (type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW && type != WindowManager.LayoutParams.TYPE_TOAST) views.add(v);
     }
     return views;
   }
 
-  /** The windows a tap can reach, the uppermost first. */
+  /** The windows a tap can reach, the uppermost first; an open dialog keeps taps off its activity. */
   List<View> roots() {
-    List<View> roots = new ArrayList<>();
+    List<View> roots = new ArrayList<>(overlays());
     Dialog d = dialog();
-    if (d != null) roots.add(d.getWindow().getDecorView());
-    roots.addAll(overlays());
-    if (!stack.isEmpty()) roots.add(top().activity.getWindow().getDecorView());
+    if (d != null) roots.add(0, d.getWindow().getDecorView());
+    else if (!stack.isEmpty()) roots.add(top().activity.getWindow().getDecorView());
     return roots;
   }
 

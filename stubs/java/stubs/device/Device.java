@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -29,7 +32,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * bytes through unchanged; DeviceShadows adds the video encoder's input surface), a front
  * camera (id "1", 1280x720 and 640x480 output), a microphone that hands out silence at about the
  * pace of a real one (a read takes 10 ms), and a media player that plays any file as a clip
- * of PLAYBACK_MS, and a data partition of 16 GB with 8 GB free. screenCaptureData() replaces the system's screen-capture prompt answering
+ * of PLAYBACK_MS, a data partition of 16 GB with 8 GB free, and a connected Wi-Fi network (Robolectric's
+ * phone is on mobile data). screenCaptureData() replaces the system's screen-capture prompt answering
  * "allow": the Intent it returns makes MediaProjectionManager.getMediaProjection hand back a real
  * MediaProjection, backed by a grant that only records start and stop.
  */
@@ -61,6 +65,8 @@ public final class Device {
       }
     });
 
+    shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 << 20, 2 << 20, 2 << 20); // 4 KB blocks
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PLAYBACK_MS, 0));
   }

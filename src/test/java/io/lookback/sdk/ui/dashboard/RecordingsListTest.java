@@ -30,10 +30,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,7 @@ import stubs.example.ExampleApp;
 public class RecordingsListTest {
     /** An upload API address on 127.0.0.1 where nothing listens. */
     private String unused;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private ListView list;
 
@@ -52,6 +55,14 @@ public class RecordingsListTest {
     public void setUp() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             unused = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    /** Stops the list's once-a-second refresh, which would otherwise post into the next test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause();
         }
     }
 
@@ -177,7 +188,8 @@ public class RecordingsListTest {
     }
 
     private void open(Class<? extends Activity> screen, int listId) {
-        activity = Robolectric.buildActivity(screen).setup().get();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
         list = activity.findViewById(listId);
         idle();
     }
