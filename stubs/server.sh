@@ -4,6 +4,6 @@
 # app-login links) --files DIR (stubs/server/files: invitation configurations and images).
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B -o test-compile
-mvn -q -B -o dependency:build-classpath -Dmdep.outputFile=target/stubs-classpath.txt
+mvn -q -B test-compile
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/stubs-classpath.txt
 exec java -cp "target/test-classes:target/classes:$(cat target/stubs-classpath.txt)" stubs.server.Main "$@"

@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +39,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +74,8 @@ public abstract class Console {
   static final String BANNER = "Robolectric phone console. Played by the console, not by Robolectric (stubs.device):\n"
       + "  the screen-capture prompt (capture allow hands back a stand-in MediaProjection grant),\n"
       + "  the video/avc and audio/mp4a-latm encoders (bytes pass through), a front camera (1280x720),\n"
-      + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, 8 GB of free storage, Wi-Fi.";
+      + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, 8 GB of free storage, Wi-Fi,\n"
+      + "  and com.example.shop, the app that stubs/server/files/example.json invites to test (installed, no screens).";
   static final String HELP = "commands: tap <id|text> | type <id> <text> | row <n> | longrow <n> | back | up\n"
       + "  | menu <title|id> | dialog <button text|positive|negative|neutral> | open <uri>\n"
       + "  | broadcast boot|referrer <value>|screen-off|connectivity | capture allow|deny | wait <seconds> | quit";
@@ -83,6 +88,7 @@ public abstract class Console {
     int requestCode;
     Activity requester;
     boolean resumed = true;
+    boolean stopped;
   }
 
   final PrintStream out = System.out;
@@ -95,6 +101,16 @@ public abstract class Console {
   int toasts;
   int startId;
 
+  /** The app that stubs/server/files/example.json invites to test, as if installed from the store. */
+  void installAppUnderTest(String pkg) {
+    ResolveInfo main = new ResolveInfo();
+    main.activityInfo = new android.content.pm.ActivityInfo();
+    main.activityInfo.packageName = pkg;
+    main.activityInfo.name = pkg + ".Main";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), main);
+  }
+
   /** The intent the phone's launcher would send. */
   protected Intent launcher() {
     return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -104,6 +120,7 @@ public abstract class Console {
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
     Device.install(app);
+    installAppUnderTest("com.example.shop");
     out.println(BANNER + "\n" + HELP);
     boolean echo = System.console() == null;
     try {
@@ -115,7 +132,7 @@ public abstract class Console {
     }
     print();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+    for (String line; prompt(echo) && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
       if (line.trim().isEmpty()) continue;
       if (echo) out.println("> " + line.trim());
       try {
@@ -128,17 +145,26 @@ public abstract class Console {
     }
   }
 
+  boolean prompt(boolean echo) {
+    if (!echo) out.print("> ");
+    return true;
+  }
+
   void command(String[] cmd) throws Exception {
     String arg = cmd.length > 1 ? cmd[1] : "";
     switch (cmd[0]) {
-      case "tap": click(find(arg)); break;
+      case "tap": {
+        View v = find(arg);
+        if (links(v).containsKey(arg)) links(v).get(arg).onClick(v); else click(v);
+        break;
+      }
       case "type": {
         String[] a = arg.split("\\s+", 2);
         ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
         break;
       }
       case "row": case "longrow": {
-        AdapterView<?> list = list();
+        AdapterView<?> list = (AdapterView<?>) first("no list on screen", v -> v instanceof AdapterView);
         int i = Integer.parseInt(arg);
         View row = row(list, i);
         // A row view with its own listener takes the tap itself, as on a phone.
@@ -224,23 +250,27 @@ public abstract class Console {
     Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
     Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
     next.setAccessible(true);
-    for (boolean changed = true; changed; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      // Robolectric lays windows out but never draws them; drawing runs scroll animations (drawers).
-      for (View root : roots())
-        if (root.getWidth() > 0 && root.getHeight() > 0 && root.getHandler().getLooper() == Looper.myLooper())
-          root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-      changed = false;
-      for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) startService(i);
-      for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(i.getComponent().getClassName());
-      for (String name : new ArrayList<>(services.keySet()))
-        if (shadowOf(services.get(name).get()).isStoppedBySelf()) { stopService(name); changed = true; }
-      for (ShadowActivity.IntentForResult f; (f = (ShadowActivity.IntentForResult) next.invoke(instrumentation)) != null; changed = true)
-        launch(f.intent, f.requestCode);
-      for (Screen s : new ArrayList<>(stack))
-        if (s.activity.isFinishing()) { finish(s); changed = true; }
-      if (!stack.isEmpty() && !top().resumed) { top().controller.restart().resume(); top().resumed = true; }
-    }
+    for (int round = 0; round < 100 && changed(instrumentation, next); round++) continue;
+  }
+
+  /** One round: the looper, then what the app asked for; true when anything changed. */
+  boolean changed(Object instrumentation, Method next) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    // Robolectric lays windows out but never draws them; drawing runs scroll animations (drawers).
+    for (View root : roots())
+      if (root.getWidth() > 0 && root.getHeight() > 0 && root.getHandler().getLooper() == Looper.myLooper())
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    boolean changed = false;
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) startService(i);
+    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(i.getComponent().getClassName());
+    for (String name : new ArrayList<>(services.keySet()))
+      if (shadowOf(services.get(name).get()).isStoppedBySelf()) { stopService(name); changed = true; }
+    for (ShadowActivity.IntentForResult f; (f = (ShadowActivity.IntentForResult) next.invoke(instrumentation)) != null; changed = true)
+      launch(f.intent, f.requestCode);
+    for (Screen s : new ArrayList<>(stack))
+      if (s.activity.isFinishing()) { finish(s); changed = true; }
+    if (!stack.isEmpty() && !top().resumed) bringBack(null);
+    return changed;
   }
 
   void launch(Intent intent, int requestCode) throws Exception {
@@ -269,7 +299,8 @@ public abstract class Console {
           break;
         }
     }
-    if (!stack.isEmpty() && top().resumed) { top().controller.pause(); top().resumed = false; }
+    Screen below = stack.isEmpty() ? null : top();
+    if (below != null && below.resumed) { below.controller.pause(); below.resumed = false; }
     Screen s = new Screen();
     s.intent = intent;
     s.requestCode = requestCode;
@@ -280,7 +311,7 @@ public abstract class Console {
       s.controller.destroy();
     } else {
       s.controller.start().postCreate(null).resume().visible();
-      for (Screen below : stack) if (!below.resumed) below.controller.stop();
+      if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
       stack.add(s);
     }
   }
@@ -289,22 +320,28 @@ public abstract class Console {
   void finish(Screen s) {
     stack.remove(s);
     if (s.resumed) s.controller.pause();
-    if (!stack.isEmpty() && !top().resumed) {
-      Screen back = top();
-      back.controller.restart();
-      if (s.requestCode >= 0 && s.requester == back.activity)
-        shadowOf(back.activity).receiveResult(s.intent, shadowOf(s.activity).getResultCode(), shadowOf(s.activity).getResultIntent());
-      back.controller.resume();
-      back.resumed = true;
-    }
-    s.controller.stop().destroy();
+    if (!stack.isEmpty() && !top().resumed) bringBack(s);
+    if (!s.stopped) s.controller.stop();
+    s.controller.destroy();
+  }
+
+  /** The activity under the one gone comes back, with that one's result if it asked for it. */
+  void bringBack(Screen gone) {
+    Screen back = top();
+    if (back.stopped) back.controller.restart();
+    if (gone != null && gone.requestCode >= 0 && gone.requester == back.activity)
+      shadowOf(back.activity).receiveResult(gone.intent, shadowOf(gone.activity).getResultCode(), shadowOf(gone.activity).getResultIntent());
+    back.controller.resume();
+    back.resumed = true;
+    back.stopped = false;
   }
 
   /** Ends an activity that a clear-task or clear-top launch removes. */
   void close(Screen s) {
     stack.remove(s);
     if (s.resumed) s.controller.pause();
-    s.controller.stop().destroy();
+    if (!s.stopped) s.controller.stop();
+    s.controller.destroy();
   }
 
   void startService(Intent intent) throws Exception {
@@ -356,24 +393,30 @@ public abstract class Console {
     return roots;
   }
 
+  /** A view by id name or text; one with neither by the class name the screen shows for it. */
   View find(String key) {
-    for (View root : roots()) {
-      View v = find(root, key);
-      if (v != null) return v;
-    }
-    throw new Refused("no visible view " + key);
+    return first("no visible view " + key, v -> {
+      String name = name(v.getId()), text = text(v);
+      return key.equals(name) || key.equalsIgnoreCase(text) || links(v).containsKey(key)
+          || name == null && text == null && v.isClickable() && key.equals(v.getClass().getSimpleName());
+    });
   }
 
-  View find(View v, String key) {
+  View first(String none, Predicate<View> wanted) {
+    for (View root : roots()) {
+      View v = first(root, wanted);
+      if (v != null) return v;
+    }
+    throw new Refused(none);
+  }
+
+  static View first(View v, Predicate<View> wanted) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    String name = name(v.getId()), text = text(v);
-    // A view with neither id nor text goes by the class name the screen shows for it.
-    if (key.equals(name) || key.equalsIgnoreCase(text) || name == null && text == null && v.isClickable() && key.equals(v.getClass().getSimpleName())) return v;
-    if (v instanceof ViewGroup && !(v instanceof AdapterView))
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = find(((ViewGroup) v).getChildAt(i), key);
-        if (found != null) return found;
-      }
+    if (wanted.test(v)) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = first(((ViewGroup) v).getChildAt(i), wanted);
+      if (found != null) return found;
+    }
     return null;
   }
 
@@ -385,23 +428,15 @@ public abstract class Console {
     else v.performClick();
   }
 
-  AdapterView<?> list() {
-    for (View root : roots()) {
-      AdapterView<?> list = list(root);
-      if (list != null) return list;
+  /** The links in a text, by the words a tap on them hits. */
+  static Map<String, ClickableSpan> links(View v) {
+    Map<String, ClickableSpan> links = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+      Spanned s = (Spanned) ((TextView) v).getText();
+      for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
+        links.put(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString(), span);
     }
-    throw new Refused("no list on screen");
-  }
-
-  AdapterView<?> list(View v) {
-    if (v.getVisibility() != View.VISIBLE) return null;
-    if (v instanceof AdapterView) return (AdapterView<?>) v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        AdapterView<?> found = list(((ViewGroup) v).getChildAt(i));
-        if (found != null) return found;
-      }
-    return null;
+    return links;
   }
 
   View row(AdapterView<?> list, int i) {
@@ -466,6 +501,7 @@ public abstract class Console {
       line.append(v.getClass().getSimpleName());
       if (text != null) line.append(" \"").append(text).append('"');
       if (v instanceof EditText && text == null && ((EditText) v).getHint() != null) line.append(" hint \"").append(((EditText) v).getHint()).append('"');
+      for (String link : links(v).keySet()) line.append(" link \"").append(link).append('"');
       if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
       if (!v.isEnabled()) line.append(" disabled");
       out.println(line);
