@@ -1,3 +1,9 @@
+/*
+ * CONSOLE: runs the app as a phone on Robolectric and takes typed commands (see HELP); Main starts
+ * it. It plays the system's part: starts the activities and services the app asks for, keeps the
+ * back stack, hands results back, honours finish() and the clear-task/clear-top flags, and delivers
+ * broadcasts. The device parts Robolectric lacks are stand-ins from stubs.device (see BANNER).
+ */
 package stubs.console;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,23 +68,19 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
 
-/**
- * CONSOLE: runs the app as a phone on Robolectric and takes typed commands (see HELP); Main starts
- * it. It plays the system's part: starts the activities and services the app asks for, keeps the
- * back stack, hands results back, honours finish() and the clear-task/clear-top flags, and delivers
- * broadcasts. The device parts Robolectric lacks are stand-ins from stubs.device (see BANNER).
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})
+@Config(sdk = 35, shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class, DeviceShadows.Recorder.class})
 public abstract class Console {
   static final String BANNER = "Robolectric phone console. Played by the console, not by Robolectric (stubs.device):\n"
       + "  the screen-capture prompt (capture allow hands back a stand-in MediaProjection grant),\n"
-      + "  the video/avc and audio/mp4a-latm encoders (bytes pass through), a front camera (1280x720),\n"
+      + "  the video/avc and audio/mp4a-latm encoders (bytes pass through), a front camera (1280x720)\n"
+      + "  whose recorder writes an empty camera file,\n"
       + "  a media player that plays any file as a " + Device.PLAYBACK_MS / 1000 + " s clip, 8 GB of free storage, Wi-Fi,\n"
       + "  and com.example.shop, the app that stubs/server/files/example.json invites to test (installed, no screens).";
   static final String HELP = "commands: tap <id|text> | type <id> <text> | row <n> | longrow <n> | back | up\n"
       + "  | menu <title|id> | dialog <button text|positive|negative|neutral> | open <uri>\n"
-      + "  | broadcast boot|referrer <value>|screen-off|connectivity | capture allow|deny | wait <seconds> | quit";
+      + "  | broadcast boot|referrer <value>|screen-off|connectivity | capture allow|deny | notification\n"
+      + "  | wait <seconds> | quit";
 
   /** An activity on the back stack. */
   static final class Screen {
@@ -217,6 +219,12 @@ public abstract class Console {
         boolean allow = arg.equals("allow");
         shadowOf(captureRequester).receiveResult(captureRequest, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? Device.screenCaptureData() : null);
         captureRequest = null;
+        break;
+      }
+      case "notification": {
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (shown.isEmpty() || shown.get(shown.size() - 1).contentIntent == null) throw new Refused("no notification to tap");
+        shown.get(shown.size() - 1).contentIntent.send();
         break;
       }
       case "wait":
@@ -420,9 +428,13 @@ public abstract class Console {
     return null;
   }
 
-  /** A tap on a view that does not take clicks lands on the nearest parent that does, on its window's thread. */
+  /**
+   * A tap on a view that does not take clicks lands on the nearest parent that does, on its window's
+   * thread; a disabled view takes the tap and does nothing.
+   */
   void click(View v) {
     while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+    if (!v.isEnabled()) return;
     View target = v;
     if (v.getHandler() != null && v.getHandler().getLooper() != Looper.myLooper()) v.getHandler().runWithScissors(target::performClick, 5000);
     else v.performClick();
@@ -501,6 +513,7 @@ public abstract class Console {
       line.append(v.getClass().getSimpleName());
       if (text != null) line.append(" \"").append(text).append('"');
       if (v instanceof EditText && text == null && ((EditText) v).getHint() != null) line.append(" hint \"").append(((EditText) v).getHint()).append('"');
+      if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error \"").append(((TextView) v).getError()).append('"');
       for (String link : links(v).keySet()) line.append(" link \"").append(link).append('"');
       if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
       if (!v.isEnabled()) line.append(" disabled");

@@ -1,3 +1,7 @@
+/*
+ * CONSOLE entry (stubs/console.sh): {@code Main [app|example]} runs the app, or the library's
+ * embedding example, as a phone on Robolectric (see Console) until the input ends or "quit".
+ */
 package stubs.console;
 
 import io.lookback.sdk.ui.recording.RecordingActivity;
@@ -8,10 +12,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.annotation.Config;
 import stubs.example.ExampleApp;
 
-/**
- * CONSOLE entry (stubs/console.sh): {@code Main [app|example]} runs the app, or the library's
- * embedding example, as a phone on Robolectric (see Console) until the input ends or "quit".
- */
 public class Main {
   /** The app: its manifest's application, then its launcher activity. */
   public static class App extends Console {}

@@ -1,3 +1,14 @@
+/*
+ * STAND-IN for the phone's hardware and system parts that Robolectric has no working version of.
+ * install() gives the Robolectric phone: a video/avc and an audio/mp4a-latm encoder (they pass the
+ * bytes through unchanged; DeviceShadows adds the video encoder's input surface), a front
+ * camera (id "1", 1280x720 and 640x480 output), a microphone that hands out silence at about the
+ * pace of a real one (a read takes 10 ms), and a media player that plays any file as a clip
+ * of PLAYBACK_MS, a data partition of 16 GB with 8 GB free, and a connected Wi-Fi network (Robolectric's
+ * phone is on mobile data). screenCaptureData() replaces the system's screen-capture prompt answering
+ * "allow": the Intent it returns makes MediaProjectionManager.getMediaProjection hand back a real
+ * MediaProjection, backed by a grant that only records start and stop.
+ */
 package stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,17 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/**
- * STAND-IN for the phone's hardware and system parts that Robolectric has no working version of.
- * install() gives the Robolectric phone: a video/avc and an audio/mp4a-latm encoder (they pass the
- * bytes through unchanged; DeviceShadows adds the video encoder's input surface), a front
- * camera (id "1", 1280x720 and 640x480 output), a microphone that hands out silence at about the
- * pace of a real one (a read takes 10 ms), and a media player that plays any file as a clip
- * of PLAYBACK_MS, a data partition of 16 GB with 8 GB free, and a connected Wi-Fi network (Robolectric's
- * phone is on mobile data). screenCaptureData() replaces the system's screen-capture prompt answering
- * "allow": the Intent it returns makes MediaProjectionManager.getMediaProjection hand back a real
- * MediaProjection, backed by a grant that only records start and stop.
- */
 public final class Device {
   public static final int PLAYBACK_MS = 10_000;
 

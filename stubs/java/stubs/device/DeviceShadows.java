@@ -1,3 +1,9 @@
+/*
+ * STAND-INS for device parts Robolectric's shadows lack, bound with
+ * {@code @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})}
+ * (and {@code DeviceShadows.Recorder.class} where the camera's recording file is wanted, as in the
+ * console).
+ */
 package stubs.device;
 
 import android.graphics.SurfaceTexture;
@@ -18,11 +24,6 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/**
- * STAND-INS for device parts Robolectric's shadows lack, bound with
- * {@code @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})}
- * (and {@code DeviceShadows.Recorder.class} where a camera recording's file is looked at).
- */
 public final class DeviceShadows {
 
   /**

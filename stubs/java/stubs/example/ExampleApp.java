@@ -1,3 +1,8 @@
+/*
+ * EXAMPLE of an app that embeds the recording library: it starts the library and hands it the
+ * embedding app's Endpoint (its team token, user and upload API). Then the library's own screens
+ * are used, starting with io.lookback.sdk.ui.recording.RecordingActivity.
+ */
 package stubs.example;
 
 import android.app.Application;
@@ -5,11 +10,6 @@ import android.app.Application;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.ui.recording.Endpoint;
 
-/**
- * EXAMPLE of an app that embeds the recording library: it starts the library and hands it the
- * embedding app's Endpoint (its team token, user and upload API). Then the library's own screens
- * are used, starting with io.lookback.sdk.ui.recording.RecordingActivity.
- */
 public class ExampleApp extends Application {
     @Override
     public void onCreate() {

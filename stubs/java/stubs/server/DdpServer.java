@@ -1,7 +1,7 @@
 /*
  * STAND-IN (see Main): the DDP part of the stand-in web service. DDP version 1 over WebSocket:
- * connect, ping, method (login, createUser, newTeam) with result and updated, sub/unsub of
- * teams-and-apps with added and ready. State is Main's, shared with the HTTP part.
+ * connect, method (login, createUser, newTeam) with result and updated, sub of teams-and-apps
+ * with added and ready. State is Main's, shared with the HTTP part.
  */
 package stubs.server;
 
@@ -131,10 +131,6 @@ class DdpServer extends WebSocketServer {
                         outcome = "failed";
                     }
                     break;
-                case "ping":
-                    send(ws, id == null ? map("msg", "pong") : map("msg", "pong", "id", id));
-                    outcome = "pong";
-                    break;
                 case "method":
                     what += " " + str(m, "method");
                     JsonArray params = m.getAsJsonArray("params");
@@ -171,11 +167,6 @@ class DdpServer extends WebSocketServer {
                     }
                     send(ws, map("msg", "ready", "subs", List.of(id)));
                     outcome = user == null ? "ready, not logged in" : "ready, " + user.teamIds.size() + " teams";
-                    break;
-                case "unsub":
-                    c.subscriptions.remove(id);
-                    send(ws, map("msg", "nosub", "id", id));
-                    outcome = "nosub";
                     break;
                 default:
                     outcome = "ignored";

@@ -92,8 +92,8 @@ public class ParseAuthActivity extends Activity{
                     } else{
                         jwtPayload = jwt;
                     }
-                    // Decode base64 encoded payload;
-                    byte[] jwtByte = Base64.decode(jwtPayload, Base64.DEFAULT);
+                    // Decode the base64url encoded payload;
+                    byte[] jwtByte = Base64.decode(jwtPayload, Base64.URL_SAFE);
                     jwtPayload = new String(jwtByte);
 
                     //Parse it into a HashMap and set the values;

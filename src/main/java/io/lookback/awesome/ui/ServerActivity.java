@@ -57,14 +57,14 @@ public class ServerActivity extends Activity {
             }
         });
 
-        // Turns the override off and writes the default URLs back into the stored settings, so the
-        // next launch of this screen shows the defaults.
+        // Turns the override off; the backend then writes the default URLs back into the stored
+        // settings and connects to the default DDP server, so the next log-in and the next launch
+        // of this screen use the defaults.
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 settings.setOverrideEndpoints(false);
-                settings.setDdpServerUrl(settings.getDefaultDdpServerUrl());
-                settings.setEndpointUrl(settings.getDefaultEndpointUrl());
+                GlobalAppState.globalAppState().backend().setDefaultDdp();
                 ServerActivity.this.finish();
             }
         });

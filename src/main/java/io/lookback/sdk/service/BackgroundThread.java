@@ -17,8 +17,8 @@ public class BackgroundThread extends Thread {
     @Override
     public void run() {
         BackgroundServiceTasks.Task task = tasks.take();
-        // The loop ends at the first null, whether queued as a stop marker or returned by an
-        // interrupted take.
+        // The loop ends at the first null, which take returns for the queued stop marker and for
+        // an interrupted wait.
         while (task != null) {
             task.execute(service);
             task = tasks.take();

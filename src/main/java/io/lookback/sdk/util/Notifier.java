@@ -34,7 +34,7 @@ public class Notifier {
 
     /** A status bar notification; a newer error replaces the previous one. */
     public void showErrorNotification(String title, String message) {
-        Notification notification = Notifications.builder(context)
+        Notification notification = new Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.lookback_notification_icon)

@@ -1,5 +1,6 @@
 package io.lookback.awesome.ui;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +45,8 @@ import stubs.server.Main;
 /** Accounts and teams against the in-process stand-in service (stubs.server). */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
-    private static final String EMAIL = "ann@example.com";
+    /** Its "~~~" puts a '-' into the base64url of any JSON holding it, as in an app-login link's JWT. */
+    private static final String EMAIL = "ann~~~@example.com";
     private static final String PASSWORD = "secret";
 
     private final Backend backend = GlobalAppState.globalAppState().backend();
@@ -163,9 +164,11 @@ public class AccountsTest {
             assertFalse(backend.isLoggedIn());
             logIn(PASSWORD); // the account lives on the first service only
             assertEquals("User not found", errorMessage());
+            createAccount(); // now logged in on the saved server
 
             screen = Robolectric.buildActivity(ServerActivity.class).setup().get();
             screen.findViewById(R.id.server_reset_button).performClick();
+            assertFalse(backend.isLoggedIn()); // the saved server's connection is gone
             assertEquals(settings.getDefaultDdpServerUrl(), settings.getDdpServerUrl());
             assertEquals(settings.getDefaultEndpointUrl(), settings.getEndpointUrl());
             assertFalse(settings.getOverrideEndpoints());
@@ -199,7 +202,7 @@ public class AccountsTest {
         assertLines(drawer, View.VISIBLE, View.GONE);
         localData.setCredentials(createAccount());
         backend.newTeam("Team");
-        await(() -> localData.getTeams().size() == 1);
+        until(() -> localData.getTeams().size() == 1);
         controller.pause().resume();
         assertLines(drawer, View.GONE, View.VISIBLE);
         assertEquals(EMAIL, text(drawer, R.id.account_name_line).getText().toString());
@@ -227,7 +230,7 @@ public class AccountsTest {
     private UserCredentials createAccount() {
         UserCredentials credentials = UserCredentials.fromPlainTextPassword(EMAIL, PASSWORD);
         backend.signup(credentials, "Ann");
-        await(backend::isLoggedIn);
+        until(backend::isLoggedIn);
         return credentials;
     }
 
@@ -259,7 +262,7 @@ public class AccountsTest {
             assertEquals(form.getString(R.string.no_team_name), text(form, R.id.team_name).getError());
             assertNull(form.getFragmentManager().findFragmentByTag("progress"));
         } else {
-            await(form::isFinishing);
+            until(form::isFinishing);
         }
     }
 
@@ -268,34 +271,17 @@ public class AccountsTest {
     }
 
     private static Intent assertStarted(Class<? extends Activity> expected, Activity from) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
     }
 
     private static String errorMessage() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Runs the main looper until done, for up to 10 s: the DDP client answers on its own threads. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static int freePort() {
@@ -310,7 +296,7 @@ public class AccountsTest {
         Main main = new Main(http, Arrays.asList(ddp), new File("stubs/server/files"));
         main.start();
         for (int port : ddp) {
-            await(() -> {
+            until(() -> {
                 try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
                     return true;
                 } catch (Exception e) {

@@ -1,6 +1,6 @@
 package io.lookback.awesome.ui;
 
-import static io.lookback.awesome.ui.StandInService.await;
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +61,7 @@ public class InvitationLinkTest {
     @Test
     public void linkStoresTheTestAndOpensItsInvitation() throws Throwable {
         ParseInvitationActivity parse = open(service.link());
-        await(parse::isFinishing);
+        until(parse::isFinishing);
 
         TestInfo stored = TestDb.getTest(app, StandInService.TEST_ID);
         assertArrayEquals(service.image, stored.configuration.inviter.avatarBitmap);
@@ -86,7 +86,7 @@ public class InvitationLinkTest {
         for (Map.Entry<String, String> e : errors.entrySet()) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             ParseInvitationActivity parse = open(e.getKey());
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(e.getKey(), e.getValue(), shadowOf(error).getMessage());
             error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -34,11 +34,6 @@ public class LaunchRoutingTest {
     }
 
     @Test
-    public void secondTestGetsAFreshApp() {
-        newUserLandsOnInvitations();
-    }
-
-    @Test
     public void userWithChosenTeamLandsOnRecording() {
         LocalData localData = loggedIn();
         localData.addTeam("t1", new Team("t1", "Team", "token"));

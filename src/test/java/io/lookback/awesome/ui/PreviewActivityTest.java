@@ -1,5 +1,6 @@
 package io.lookback.awesome.ui;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,9 +67,8 @@ public class PreviewActivityTest {
     }
 
     /** The queued upload ran the local steps and then failed to reach the unused port. */
-    public static void assertQueued(Recording r) throws InterruptedException {
-        for (int i = 0; i < 200 && !r.hasRecoverableError(); i++) Thread.sleep(50);
-        assertTrue(r.hasRecoverableError());
+    public static void assertQueued(Recording r) {
+        until(r::hasRecoverableError);
         assertEquals(ProcessingState.CHECKSUMS_CALCULATED, r.getProcessingState());
     }
 
@@ -145,25 +145,18 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void acceptQueuesAndOpensTheNextScreen() throws Exception {
+    public void acceptQueuesAndOpensTheNextScreen() {
         open();
-        shadowOf(activity).clickMenuItem(R.id.acceptRecording);
+        // The menu's accept item: TakingTestTest.
+        activity.findViewById(R.id.hiddenFacesConfirmation).performClick();
         assertEquals(PreviewState.ACCEPTED, recording.getPreviewState());
         assertEquals(RecordingsActivity.class.getName(), nextActivity());
         assertTrue(activity.isFinishing());
         assertQueued(recording);
-
-        recording = storedRecording(true);
-        recording.setTestId("test-1");
-        open();
-        activity.findViewById(R.id.hiddenFacesConfirmation).performClick();
-        assertEquals(PreviewState.ACCEPTED, recording.getPreviewState());
-        assertEquals(ThanksForTestingActivity.class.getName(), nextActivity());
-        assertQueued(recording);
     }
 
     @Test
-    public void discardOnlyAfterConfirming() throws Exception {
+    public void discardOnlyAfterConfirming() {
         open();
         shadowOf(activity).clickMenuItem(R.id.discardRecording);
         idle(Duration.ZERO);

@@ -1,5 +1,6 @@
 package io.lookback.awesome.ui;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import io.lookback.sdk.ui.StoredSettings;
 import io.lookback.sdk.ui.recording.WeAreRecordingActivity;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,20 +85,9 @@ public class RecordingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        // The first recording of a test process loads much of the framework, hence the margin.
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1200 && !met; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
-    }
-
-    private static String trace(Recording recording) {
+    private static String read(Recording recording, FileType type) {
         try {
-            return new String(Files.readAllBytes(recording.getFile(FileType.SESSION_TRACE).toPath()));
+            return new String(Files.readAllBytes(recording.getFile(type).toPath()));
         } catch (Exception e) {
             return "";
         }
@@ -115,7 +104,7 @@ public class RecordingActivityTest {
     }
 
     @Test
-    public void recordsWithCameraAndTheNotificationLeadsBackToStopIntoPreview() throws Exception {
+    public void recordsWithCameraAndTheNotificationLeadsBackToStopIntoPreview() {
         localData.setCredentials(UserCredentials.emailCredentials("tester@example.com", "digest"));
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
         RecordingActivity activity = open();
@@ -123,12 +112,12 @@ public class RecordingActivityTest {
         recordAndAllow(activity);
         assertTrue(activity.isFinishing());
         assertEquals(WeAreRecordingActivity.class.getName(), nextStarted());
-        waitFor(recorder::isRecording);
+        until(recorder::isRecording);
         Recording recording = GlobalState.globalState().recordingDb().allRecordings().get(0);
-        waitFor(() -> trace(recording).contains("CameraRecorder onCaptureSessionConfigure()"));
+        until(() -> read(recording, FileType.SESSION_TRACE).contains("CameraRecorder onCaptureSessionConfigure()"));
 
         // The ongoing notification opens the main screen, which leads a signed-in user back here.
-        waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+        until(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Intent tapped = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         Robolectric.buildActivity(InitialActivity.class, tapped).setup();
         Intent screen = shadowOf(app).getNextStartedActivity();
@@ -140,20 +129,23 @@ public class RecordingActivityTest {
         assertEquals(io.lookback.sdk.R.drawable.lookback_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();
         Intent[] preview = new Intent[1];
-        waitFor(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
+        until(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(PreviewActivity.class.getName(), preview[0].getComponent().getClassName());
         assertEquals(recording.getId(), preview[0].getStringExtra("io.lookback.awesome.ui.PreviewActivity.experienceId"));
         assertEquals("Tap to preview", recording.getStatus());
         assertTrue(recording.getFile(FileType.CAMERA).exists());
-        assertTrue(recording.getFile(FileType.SCREEN).exists());
+        // Only the microphone feeds samples into the screen file: nothing draws frames here.
+        assertTrue(recording.getFile(FileType.SCREEN).length() > 0);
+        String info = read(recording, FileType.INFO);
+        assertTrue(info, info.contains("\"sessionGroupID\":\"" + recording.getId() + "\"") && info.contains("\"cameraSize\""));
 
         // The "we are recording" notice comes only with the first recording.
         main.findViewById(R.id.camera).performClick();
         recordAndAllow(main);
-        waitFor(recorder::isRecording);
+        until(recorder::isRecording);
         assertNull(nextStarted());
         recorder.stopRecording(app);
-        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        until(() -> shadowOf(app).getNextStartedActivity() != null);
         service.destroy();
     }
 

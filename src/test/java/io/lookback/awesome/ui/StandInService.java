@@ -1,9 +1,5 @@
 package io.lookback.awesome.ui;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import io.lookback.sdk.app.GlobalState;
 import io.lookback.sdk.ui.StoredSettings;
 import java.awt.image.BufferedImage;
@@ -15,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.rules.TemporaryFolder;
 import stubs.server.Main;
@@ -70,14 +65,5 @@ public class StandInService extends TemporaryFolder {
     /** The invitation link the stand-in issues for test.json. */
     String link() throws Exception {
         return new String(new URL(base + "/invitation?config=test.json").openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    }
-
-    /** Runs the main looper until done holds, for up to 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,8 +1,8 @@
 package io.lookback.awesome.ui;
 
+import static io.lookback.Wait.until;
 import static io.lookback.awesome.ui.StandInService.APP;
 import static io.lookback.awesome.ui.StandInService.TEST_ID;
-import static io.lookback.awesome.ui.StandInService.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,20 +140,20 @@ public class TakingTestTest {
         assertTrue(Files.readString(recording.getFile(FileType.INFO).toPath()).contains("\"userName\":\"" + StandInService.TESTER + "\""));
 
         // The remote test overlay: message and timer; minimise, expand, stop.
-        await(() -> overlay(R.id.msg) != null);
+        until(() -> overlay(R.id.msg) != null);
         View main = overlay(R.id.msg);
         assertEquals(StandInService.MESSAGE, text(main, R.id.msg));
         assertEquals("00:00", text(main, R.id.txt1));
-        await(() -> text(main, R.id.txt1).equals("00:01"));
+        until(() -> text(main, R.id.txt1).equals("00:01"));
         click(main, R.id.btn2);
         assertNull(overlay(R.id.msg));
         click(overlay(R.id.txt1), 0);
         click(overlay(R.id.msg), R.id.btn1);
-        await(() -> !recorder.isRecording() && overlay(R.id.txt1) == null);
+        until(() -> !recorder.isRecording() && overlay(R.id.txt1) == null);
 
         Intent previewIntent = shadowOf(app).getNextStartedActivity();
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
-        preview.onOptionsItemSelected(new RoboMenuItem(R.id.acceptRecording));
+        shadowOf(preview).clickMenuItem(R.id.acceptRecording);
         Intent thanksIntent = shadowOf(preview).getNextStartedActivity();
         ThanksForTestingActivity thanks = Robolectric.buildActivity(ThanksForTestingActivity.class, thanksIntent).setup().get();
         assertEquals("Ann says:", text(thanks.getWindow().getDecorView(), R.id.inviter_name));

@@ -1,5 +1,6 @@
 package io.lookback.sdk.record;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +19,11 @@ import android.widget.TextView;
 import io.lookback.AppTestRunner;
 import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
-import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;
 import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
-import io.lookback.sdk.record.camera.CameraInfoFactory;
 import io.lookback.sdk.ui.StoredSettings;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
@@ -39,7 +37,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
 
-/** Recordings started and stopped through the Recorder, as the recording screens drive it. */
+/**
+ * What stops a recording besides the stop button, through the Recorder as the recording screens
+ * drive it; RecordingActivityTest and LibraryScreensTest record and stop through those screens.
+ */
 @RunWith(AppTestRunner.class)
 @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class, DeviceShadows.Recorder.class})
 public class RecorderTest {
@@ -58,10 +59,8 @@ public class RecorderTest {
         settings = GlobalState.globalState().settings();
     }
 
-    /** Starts a recording with the camera and voice settings given, as the recording screen does. */
-    private Recording start(boolean camera, boolean voice) throws Exception {
-        settings.setRecordFace(camera);
-        settings.setRecordVoice(voice);
+    /** Starts a screen-only recording, as the recording screen does. */
+    private Recording start() throws Exception {
         projection = app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, Device.screenCaptureData());
         String uploadUrl;
@@ -69,13 +68,9 @@ public class RecorderTest {
         try (ServerSocket unused = new ServerSocket(0)) {
             uploadUrl = "http://127.0.0.1:" + unused.getLocalPort();
         }
-        recorder.startRecording(projection, new RecordingParams(settings.getScreenVideoParams(),
-                settings.isRecordFaceOn() ? CameraInfoFactory.frontFacingCameraInfo(app) : null,
-                settings.isRecordVoiceOn(), true, "team-token", "tester@example.com", uploadUrl, null, ""));
-        // The camera opens, and then configures its session, in callbacks on the recording thread.
-        for (int i = 0; i < 3; i++) {
-            drainWorker();
-        }
+        recorder.startRecording(projection, new RecordingParams(settings.getScreenVideoParams(), null, false, true,
+                "team-token", "tester@example.com", uploadUrl, null, ""));
+        drainWorker();
         assertTrue(recorder.isRecording());
         return GlobalState.globalState().recordingDb().allRecordings().get(0);
     }
@@ -87,25 +82,6 @@ public class RecorderTest {
         // The first recording of a test process loads much of the framework, hence the margin.
         assertTrue(done.await(60, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Recording recordAndStop(boolean camera, boolean voice) throws Exception {
-        start(camera, voice);
-        Thread.sleep(300);
-        recorder.stopRecording(app);
-        drainWorker();
-        assertFalse(recorder.isRecording());
-        Recording recording = GlobalState.globalState().getRecordingId();
-        assertReadyForPreview(recording);
-        assertEquals(recording.getId(), shadowOf(app).getNextStartedActivity().getStringExtra(PREVIEW_ID));
-        assertTrue(recording.getFile(FileType.SCREEN).exists());
-        assertTrue(read(recording, FileType.INFO).contains("\"sessionGroupID\":\"" + recording.getId() + "\""));
-        assertTrue(read(recording, FileType.SESSION_TRACE).contains("ScreenRecorder stop()"));
-        return recording;
-    }
-
-    private static String read(Recording recording, FileType type) throws Exception {
-        return new String(Files.readAllBytes(recording.getFile(type).toPath()));
     }
 
     private static void assertReadyForPreview(Recording recording) {
@@ -129,24 +105,8 @@ public class RecorderTest {
     }
 
     @Test
-    public void screenOnlyRecordingWritesNoCameraFile() throws Exception {
-        Recording recording = recordAndStop(false, false);
-        assertFalse(recording.getFile(FileType.CAMERA).exists());
-        assertFalse(read(recording, FileType.INFO).contains("\"cameraSize\""));
-    }
-
-    @Test
-    public void cameraAndVoiceRecordingWritesCameraFileAndSound() throws Exception {
-        Recording recording = recordAndStop(true, true);
-        assertTrue(recording.getFile(FileType.CAMERA).exists());
-        // Only the microphone feeds samples into the screen file: nothing draws frames here.
-        assertTrue(recording.getFile(FileType.SCREEN).length() > 0);
-        assertTrue(read(recording, FileType.INFO).contains("\"cameraSize\""));
-    }
-
-    @Test
     public void captureEndedBySystemStopsWithError() throws Exception {
-        Recording recording = start(false, false);
+        Recording recording = start();
         projection.stop();
         drainWorker();
         drainWorker();
@@ -159,7 +119,7 @@ public class RecorderTest {
     @Test
     public void screenOffStopsOnlyWhenSetAndOpensPreview() throws Exception {
         settings.setBoolean(StoredSettings.STOP_WHEN_SCREEN_OFF, false);
-        start(false, false);
+        start();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         drainWorker();
@@ -179,11 +139,9 @@ public class RecorderTest {
 
     @Test
     public void lowFreeSpaceStopsRecording() throws Exception {
-        Recording recording = start(false, false);
+        Recording recording = start();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 99 * 256, 99 * 256); // 99 MB free
-        for (int i = 0; i < 100 && recorder.isRecording(); i++) {
-            Thread.sleep(100);
-        }
+        until(() -> !recorder.isRecording());
         drainWorker();
         assertFalse(recorder.isRecording());
         assertReadyForPreview(recording);

@@ -1,5 +1,6 @@
 package io.lookback.sdk.service;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,32 +10,24 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import io.lookback.AppTestRunner;
-import io.lookback.awesome.ui.PreviewActivityTest;
 import io.lookback.sdk.app.GlobalState;
-import io.lookback.sdk.experience.PreviewState;
-import io.lookback.sdk.experience.ProcessingState;
-import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.record.Recorder;
 import io.lookback.sdk.record.RecordingParams;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
 
-/** The background service and the broadcasts the app answers (issue 11). */
+/** The background service and the broadcasts the app answers (issue 11; connectivity: RecordingProcessorTest). */
 @RunWith(AppTestRunner.class)
 public class BackgroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +45,7 @@ public class BackgroundServiceTest {
 
     @Test
     @Config(shadows = {DeviceShadows.SurfaceEncoder.class, DeviceShadows.Camera.class})
-    public void serviceIsInTheForegroundOnlyWhileRecording() throws Exception {
+    public void serviceIsInTheForegroundOnlyWhileRecording() {
         Device.install(app);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ServiceController<BackgroundService> controller =
@@ -64,40 +57,14 @@ public class BackgroundServiceTest {
                         .getMediaProjection(Activity.RESULT_OK, Device.screenCaptureData()),
                 new RecordingParams(GlobalState.globalState().settings().getScreenVideoParams(), null, false, true,
                         "team-token", "tester@example.com", "http://127.0.0.1:9", null, ""));
-        waitFor(() -> service.getLastForegroundNotification() != null);
+        until(() -> service.getLastForegroundNotification() != null);
         Notification notification = service.getLastForegroundNotification();
         assertEquals("Recording now...", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(recorder.isRecording());
 
         recorder.stopRecording(app);
-        waitFor(service::isForegroundStopped);
+        until(service::isForegroundStopped);
         assertTrue(service.getNotificationShouldRemoved());
         controller.destroy();
-    }
-
-    @Test
-    public void connectivityChangeRequeuesRecoverableErrorsOnceUploadingIsAllowed() throws Exception {
-        Recording recording = PreviewActivityTest.storedRecording(false);
-        recording.setPreviewState(PreviewState.ACCEPTED);
-        recording.setError("No Wi-Fi.", true);
-        long retry = recording.getNextRetryTime();
-
-        // Wi-Fi only (the default) on a mobile network: nothing is queued.
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(retry, recording.getNextRetryTime());
-
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> recording.getProcessingState() == ProcessingState.CHECKSUMS_CALCULATED);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package io.lookback.sdk.ui;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import io.lookback.AppTestRunner;
 import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
+import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.ui.dashboard.RecordingsActivity;
 import io.lookback.sdk.ui.preview.DurationView;
@@ -21,7 +24,6 @@ import io.lookback.sdk.ui.preview.PreviewActivity;
 import io.lookback.sdk.ui.recording.AcceptPolicyActivity;
 import io.lookback.sdk.ui.recording.RecordingActivity;
 import io.lookback.sdk.ui.recording.WeAreRecordingActivity;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +52,18 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void recordsWithTheEndpointTokenAndStopOpensThePreview() throws Exception {
+    public void recordsWithTheEndpointTokenAndStopOpensThePreview() {
         Recording recording = record(new Intent(app, RecordingActivity.class));
         assertEquals("example-team-token", recording.getToken());
         assertEquals("http://127.0.0.1:8080", recording.getUploadApiUrl());
 
         shadowOf(app).clearNextStartedActivities();
         clickRecord(Robolectric.buildActivity(RecordingActivity.class).setup().get());
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertFalse(GlobalState.globalState().recorderComponent().isRecording());
+        assertFalse(recording.getFile(FileType.CAMERA).exists());
 
         Activity previewScreen = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,17 +71,20 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void policyContinueHandsItsTokenToTheRecording() throws Exception {
+    public void policyContinueHandsItsTokenToTheRecording() {
         Intent withToken = new Intent(app, AcceptPolicyActivity.class).putExtra(RecordingActivity.TOKEN_PARAM, "invited-team");
         Activity policy = Robolectric.buildActivity(AcceptPolicyActivity.class, withToken).setup().get();
+        assertEquals(View.VISIBLE, policy.findViewById(R.id.appWantsToUse).getVisibility());
         policy.findViewById(R.id.lookback_continue).performClick();
         assertTrue(GlobalState.globalState().settings().isUserAcceptedPrivacyPolicy());
 
-        Recording recording = record(shadowOf(policy).getNextStartedActivity());
+        Intent next = shadowOf(policy).getNextStartedActivity();
+        assertEquals(RecordingActivity.class.getName(), next.getComponent().getClassName());
+        Recording recording = record(next);
         assertEquals("invited-team", recording.getToken());
         shadowOf(app).clearNextStartedActivities();
         GlobalState.globalState().recorderComponent().stopRecording(app);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -96,26 +102,18 @@ public class LibraryScreensTest {
     }
 
     /** Opens the recording screen, taps record and allows the capture prompt. */
-    private Recording record(Intent intent) throws InterruptedException {
+    private Recording record(Intent intent) {
         RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class, intent).setup().get();
         clickRecord(screen);
         ShadowActivity.IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, Device.screenCaptureData());
         assertEquals(WeAreRecordingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        waitFor(() -> GlobalState.globalState().recorderComponent().isRecording());
+        until(() -> GlobalState.globalState().recorderComponent().isRecording());
         return GlobalState.globalState().recordingDb().allRecordings().get(0);
     }
 
     private static void clickRecord(Activity screen) {
         screen.findViewById(R.id.lookback_recordButton).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package io.lookback.sdk.ui;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.media.projection.MediaProjectionManager;
-import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
 import io.lookback.AppTestRunner;
@@ -91,10 +91,7 @@ public class SettingsActivityTest {
                     new RecordingParams(settings.getScreenVideoParams(), null, false, false, "team-token", "",
                             "http://127.0.0.1:" + unused.getLocalPort(), null, ""));
         }
-        for (int i = 0; i < 1200 && !recorder.isRecording(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(recorder.isRecording());
+        until(recorder::isRecording);
 
         SettingsActivity activity = open();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,9 +109,6 @@ public class SettingsActivityTest {
         assertFalse(notice.isShowing());
 
         recorder.stopRecording(app);
-        for (int i = 0; i < 200 && shadowOf(app).getNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> shadowOf(app).getNextStartedActivity() != null);
     }
 }

@@ -1,5 +1,6 @@
 package io.lookback.sdk.upload;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,6 @@ import java.util.Random;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,7 +94,7 @@ public class RecordingProcessorTest {
     public void acceptedRecordingIsUploadedInChunksSubmittedReviewedAndDeleted() throws Exception {
         GlobalState.globalState().settings().setBoolean(StoredSettings.USE_WIFI_ONLY, false);
         Recording recording = process(TEAM, PreviewState.ACCEPTED);
-        waitFor(() -> recording.getProcessingState() == ProcessingState.DONE);
+        until(() -> recording.getProcessingState() == ProcessingState.DONE);
 
         String group = recording.getId();
         byte[] second = stored(group + "/2/screen.m4v");
@@ -116,7 +116,7 @@ public class RecordingProcessorTest {
 
         String session = session(group);
         assertFalse(session, session.contains("events.log"));
-        assertTrue(session, session.matches("(?s).*uploads prepared.*part \\d uploaded.*part \\d uploaded"
+        assertTrue(session, session.matches("(?s).*uploads prepared.*part 1 uploaded.*part 2 uploaded"
                 + ".*submitted, publish false.*reviewed, publish true.*"));
         assertEquals(url + "/session/" + group, recording.getSessionData().sessionUrl);
         assertEquals("Uploaded", recording.getStatus());
@@ -129,13 +129,13 @@ public class RecordingProcessorTest {
     @Test
     public void withWifiOnlyTheUploadWaitsForWifi() throws Exception {
         Recording recording = process(TEAM, PreviewState.ACCEPTED);
-        waitFor(recording::hasRecoverableError);
+        until(recording::hasRecoverableError);
         assertTrue(recording.getStatus(), recording.getStatus().matches("No Wi-Fi\\. Retrying in 00:(2\\d|30)"));
         assertTrue(session(recording.getId()).endsWith("stored files:"));
         assertTrue(notifications().isEmpty());
 
         connect(ConnectivityManager.TYPE_WIFI);
-        waitFor(() -> recording.getProcessingState() == ProcessingState.DONE);
+        until(() -> recording.getProcessingState() == ProcessingState.DONE);
         assertTrue(session(recording.getId()).contains("reviewed"));
     }
 
@@ -145,7 +145,7 @@ public class RecordingProcessorTest {
         GlobalState.globalState().settings().setBoolean(StoredSettings.USE_WIFI_ONLY, false);
         Recording recording = process(TEAM, PreviewState.ACCEPTED);
         ScheduledThreadPoolExecutor executor = executor(GlobalState.globalState().experienceProcessor());
-        waitFor(() -> recording.hasRecoverableError() && executor.getQueue().size() == 1);
+        until(() -> recording.hasRecoverableError() && executor.getQueue().size() == 1);
         assertEquals(ProcessingState.CHECKSUMS_CALCULATED, recording.getProcessingState());
         assertTrue(recording.getStatus(), recording.getStatus().matches("Network error: .* Retrying in 00:(2\\d|30)"));
 
@@ -162,14 +162,14 @@ public class RecordingProcessorTest {
         assertEquals(ProcessingState.CHECKSUMS_CALCULATED, recording.getProcessingState());
 
         connect(ConnectivityManager.TYPE_MOBILE);
-        waitFor(() -> recording.getProcessingState() == ProcessingState.DONE);
+        until(() -> recording.getProcessingState() == ProcessingState.DONE);
         assertTrue(session(recording.getId()).contains("reviewed"));
     }
 
     @Test
     public void discardedRecordingUploadsNothingAndIsDiscarded() throws Exception {
         Recording recording = process(TEAM, PreviewState.DISCARDED);
-        waitFor(() -> recording.getProcessingState() == ProcessingState.DONE);
+        until(() -> recording.getProcessingState() == ProcessingState.DONE);
 
         String session = session(recording.getId());
         assertTrue(session, session.contains("discarded"));
@@ -182,7 +182,7 @@ public class RecordingProcessorTest {
     @Test
     public void rejectedRecordingIsReported() throws Exception {
         Recording recording = process("unknown-team", PreviewState.ACCEPTED);
-        waitFor(() -> !notifications().isEmpty());
+        until(() -> !notifications().isEmpty());
 
         assertTrue(recording.hasFatalError());
         assertEquals(ProcessingState.CHECKSUMS_CALCULATED, recording.getProcessingState());
@@ -203,7 +203,7 @@ public class RecordingProcessorTest {
         server = new Main(port, List.of(), folder.getRoot());
         server.start();
         worker.sendStartNotification("group-2", TEAM, url, "");
-        waitFor(() -> StartNotificationsDb.groupIds(context).isEmpty());
+        until(() -> StartNotificationsDb.groupIds(context).isEmpty());
         assertTrue(session("group-1").contains("recording started at "));
         assertTrue(session("group-2").contains("recording started at "));
     }
@@ -259,12 +259,5 @@ public class RecordingProcessorTest {
 
     private static String md5(byte[] bytes) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

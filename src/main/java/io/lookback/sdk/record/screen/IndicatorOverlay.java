@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,11 +45,8 @@ public class IndicatorOverlay implements Component {
     });
 
     int size = (int) (SIZE_DP * appContext.getResources().getDisplayMetrics().density);
-    // Before Android 8 (minSdk is 21) overlays over other apps take the system alert type.
-    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-    WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, type,
+    WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
+        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     params.gravity = Gravity.TOP | Gravity.START;
 

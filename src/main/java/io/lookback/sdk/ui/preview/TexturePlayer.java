@@ -17,7 +17,6 @@ import java.util.List;
 public class TexturePlayer implements Player, TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    private final TextureVideoView view;
     private final List<Runnable> stateListeners = new ArrayList<>();
     private ErrorListener errorListener;
     private String path;
@@ -29,7 +28,6 @@ public class TexturePlayer implements Player, TextureView.SurfaceTextureListener
     private int duration;
 
     public TexturePlayer(TextureVideoView view) {
-        this.view = view;
     }
 
     public void configureVideoView(String path, TextureVideoView view) {
@@ -141,7 +139,6 @@ public class TexturePlayer implements Player, TextureView.SurfaceTextureListener
     @Override
     public void onPrepared(MediaPlayer mp) {
         duration = mp.getDuration();
-        view.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
         mp.seekTo(position);
         setState(PlaybackState.PAUSED);
         if (playWhenPrepared) play();

@@ -79,7 +79,7 @@ public class FilesUploadedTask implements Task {
             filesUploadedRequest.teamToken = recording.getToken();
             filesUploadedRequest.recordingToken = recording.getSessionData().recordingToken;
             filesUploadedRequest.groupId = recording.getId();
-            filesUploadedRequest.sequence = sequence;
+            filesUploadedRequest.sequence = sequence + number;
 
             try {
                 uploadApiFactory

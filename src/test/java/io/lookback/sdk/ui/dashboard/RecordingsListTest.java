@@ -1,5 +1,6 @@
 package io.lookback.sdk.ui.dashboard;
 
+import static io.lookback.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +115,7 @@ public class RecordingsListTest {
         assertEquals(null, page.getComponent());
 
         shadowOf(list).performItemClick(3);
-        waitFor(() -> failed.getProcessingState() == ProcessingState.DONE);
+        until(() -> failed.getProcessingState() == ProcessingState.DONE);
         idle();
         assertEquals(List.of("Drafts", "Tap to preview", "Recent uploads", "Uploaded", "Uploaded"), rows());
     }
@@ -160,7 +160,7 @@ public class RecordingsListTest {
         assertEquals("Upload has been reset.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(resetUpload.isEnabled());
         // Uploading again, it gets as far as the unreachable upload API.
-        waitFor(failed::hasRecoverableError);
+        until(failed::hasRecoverableError);
         assertTrue(failed.getStatus(), failed.getStatus().startsWith("Network error"));
     }
 
@@ -219,12 +219,5 @@ public class RecordingsListTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
