@@ -25,7 +25,7 @@ public class EnterpriseActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri loginUri = Uri.parse("http://" + ((EditText) findViewById(R.id.organization_edittext)).getText().toString().replaceAll("\\s+","") + "/app-login?platform=android");
+                Uri loginUri = Uri.parse("https://" + ((EditText) findViewById(R.id.organization_edittext)).getText().toString().replaceAll("\\s+","") + "/app-login?platform=android");
                 Intent intent = new Intent(Intent.ACTION_VIEW, loginUri);
                 startActivity(intent);
             }

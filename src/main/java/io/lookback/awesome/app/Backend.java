@@ -18,7 +18,7 @@ public class Backend implements Endpoint {
     private UiBus uiBus;
     private final LocalData localData;
     private StoredSettings storedSettings;
-    private Ddp ddp;
+    private volatile Ddp ddp;
 
     public Backend(LocalData localData, UiBus uiBus, StoredSettings storedSettings) {
         this.localData = localData;

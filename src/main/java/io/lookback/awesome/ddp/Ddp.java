@@ -44,7 +44,11 @@ public class Ddp {
      * marks the pending request as a login; non-null marks it as a signup.
      */
     UserCredentials userCredentials;
-    boolean loggedIn;
+    /**
+     * volatile because the listener thread clears it without the lock when the connection closes:
+     * taking the lock there could deadlock with logout, which holds it while closing the socket.
+     */
+    volatile boolean loggedIn;
     /**
      * volatile because justUsed writes it without the lock from listener threads, and the timeout
      * thread reads it.
@@ -135,6 +139,8 @@ public class Ddp {
                         break;
                     case "closed":
                         Log.i("DDP disconnected");
+                        // A dropped connection ends the login, so the next login connects again.
+                        loggedIn = false;
                         break;
                 }
             }

@@ -19,6 +19,9 @@ public class InvitationHandler {
         // Bad URIs, tokens or configuration throw unchecked exceptions; only the image downloads
         // throw the declared DownloaderException.
         Configuration configuration = ConfigurationDownloader.downloadConfiguration(invitation.authToken.configurationUrl);
+        if (configuration == null || !configuration.isValid()) {
+            throw new ConfigurationDownloadException("Server response corrupted.");
+        }
 
         // Avatar and app icon are downloaded synchronously here.
 

@@ -81,10 +81,14 @@ public class TestDb {
         SQLiteDatabase writableDatabase = new SqlTestDb(context).getWritableDatabase();
 
         String testId = testInfo.configuration.testId;
-        if (testExists(writableDatabase, testId)) {
-            update(writableDatabase, testId, testInfo);
-        } else {
-            insert(writableDatabase, testInfo);
+        try {
+            if (testExists(writableDatabase, testId)) {
+                update(writableDatabase, testId, testInfo);
+            } else {
+                insert(writableDatabase, testInfo);
+            }
+        } finally {
+            writableDatabase.close();
         }
     }
 
@@ -114,6 +118,7 @@ public class TestDb {
             }
         } finally {
             cursor.close();
+            readableDatabase.close();
         }
 
         return tests;
@@ -134,6 +139,7 @@ public class TestDb {
             }
         } finally {
             cursor.close();
+            readableDatabase.close();
         }
 
         return testIds;
@@ -168,6 +174,7 @@ public class TestDb {
             if (cursor != null) {
                 cursor.close();
             }
+            readableDatabase.close();
         }
     }
 

@@ -59,6 +59,7 @@ public class InvitationItem implements Item {
         byte[] appIconBitmap = test.configuration.appIconBitmap;
         if (appIconBitmap != null) {
             imgApp.setImageBitmap(BitmapFactory.decodeByteArray(appIconBitmap, 0, appIconBitmap.length));
+            imgApp.setVisibility(View.VISIBLE);
         } else {
             imgApp.setVisibility(View.GONE);
         }
@@ -70,12 +71,14 @@ public class InvitationItem implements Item {
             byte[] avatarBitmap = inv.avatarBitmap;
             if (avatarBitmap != null) {
                 imgInviter.setImageBitmap(Bitmaps.decodeBitmapFromByteArray(avatarBitmap));
+                imgInviter.setVisibility(View.VISIBLE);
             } else {
                 imgInviter.setVisibility(View.GONE);
             }
         } else {
-            // Without an inviter the name shows "?" and the avatar view is left as it is.
+            // Without an inviter the name shows "?" and the avatar is hidden.
             inviterName.setText("?");
+            imgInviter.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -32,8 +32,11 @@ import java.util.HashMap;
 
 public class ParseAuthActivity extends Activity{
 
+    private static final String INVALID_LINK = "This login link is not valid.";
+
     Backend backend;
-    String jwt;
+    /** The link's token; a link without one leaves it empty, which fails like a malformed token. */
+    String jwt = "";
     private UiBus uiBus;
 
     private LocalData localData;
@@ -70,8 +73,8 @@ public class ParseAuthActivity extends Activity{
         String intentUrl = getIntent().getData().toString();
         if(intentUrl.lastIndexOf("token=") != -1){
             jwt = intentUrl.substring(intentUrl.lastIndexOf("token=")+6);
-            if(jwt.lastIndexOf('&') != -1){
-                jwt = jwt.substring(0, jwt.lastIndexOf('&'));
+            if(jwt.indexOf('&') != -1){
+                jwt = jwt.substring(0, jwt.indexOf('&'));
             }
         }
 
@@ -122,20 +125,25 @@ public class ParseAuthActivity extends Activity{
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                     backend.logout();
+                    MessageDialog.showErrorDialog(ParseAuthActivity.this, INVALID_LINK);
                     return;
                 } catch (JsonMappingException e) {
                     e.printStackTrace();
                     backend.logout();
+                    MessageDialog.showErrorDialog(ParseAuthActivity.this, INVALID_LINK);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
                     backend.logout();
+                    MessageDialog.showErrorDialog(ParseAuthActivity.this, INVALID_LINK);
                     return;
                 } catch (IllegalArgumentException e){
                     backend.logout();
+                    MessageDialog.showErrorDialog(ParseAuthActivity.this, INVALID_LINK);
                     return;
                 } catch (JwtException e){
                     backend.logout();
+                    MessageDialog.showErrorDialog(ParseAuthActivity.this, INVALID_LINK);
                     return;
                 }
                 showProgress();

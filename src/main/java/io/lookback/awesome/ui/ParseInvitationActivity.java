@@ -113,6 +113,7 @@ public class ParseInvitationActivity extends Activity {
         // Links carrying tracking parameters go straight to RecordingActivity.
         if(intentUrl.contains("utm_source") || intentUrl.contains("google-play")) {
             Android.startActivityAndClearBackStack(this, RecordingActivity.class);
+            return;
         }
         FragmentManager fm = getFragmentManager();
         TaskFragment taskFragment = (TaskFragment) fm.findFragmentByTag(TASK_FRAGMENT_TAG);

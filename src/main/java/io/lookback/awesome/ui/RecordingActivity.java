@@ -145,8 +145,9 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
         // The front camera is used only when the toggle is both checked and enabled.
         boolean frontFacingCamera = cameraButton.isChecked() && cameraButton.isEnabled();
         String experience = endpoint.getToken();
-        // A null token and an empty token show different messages. In both cases the granted
-        // projection is stopped so that it is not left running.
+        // A null token and an empty token show different messages. In both cases, and when the
+        // front camera cannot be opened, the granted projection is stopped so that it is not left
+        // running.
         if (experience == null) {
             MessageDialog.showErrorDialog(this, getString(2131034212));
             projection.stop();
@@ -162,6 +163,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
                     cameraInfo = CameraInfoFactory.frontFacingCameraInfo(this);
                 } catch (CameraAccessException e) {
                     MessageDialog.showErrorDialog(this, "Cannot open front facing camera: " + e.getMessage());
+                    projection.stop();
                     return;
                 }
             }
@@ -221,6 +223,10 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     public void onPause() {
         super.onPause();
         GlobalState.unregisterFromUiBus(this);
+        // The screen may go dark again while this screen is not shown; onResume acquires it again.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -106,8 +106,8 @@ public class RemoteTestOverlay {
     }
 
     private float statusBarHeightInDp() {
-        // 25 dp is used up to and including Lollipop (API 21). Every later level gets 24 dp.
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? STATUS_BAR_HEIGHT_IN_DP_PRE_23 : STATUS_BAR_HEIGHT_IN_DP_23;
+        // 25 dp is used before Marshmallow (API 23). API 23 and later get 24 dp.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? STATUS_BAR_HEIGHT_IN_DP_PRE_23 : STATUS_BAR_HEIGHT_IN_DP_23;
     }
 
     private float statusBarSizeAsScreenPercentage(Context context) {
@@ -168,10 +168,12 @@ public class RemoteTestOverlay {
         });
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // The current view and its timer are removed directly. showSmallOverlay then
-                // replaces onDestroy with one for the small view.
+                // The current view and its timer are removed directly and onDestroy is cleared, so
+                // the small view's first update cannot remove this view again. showSmallOverlay
+                // then installs onDestroy for the small view.
                 executor.shutdown();
                 windowManager().removeView(view);
+                onDestroy = null;
                 showSmallOverlay();
             }
         });
@@ -191,6 +193,7 @@ public class RemoteTestOverlay {
             @Override public void onClick(View v) {
                 executor.shutdown();
                 windowManager().removeView(view);
+                onDestroy = null;
                 showMainOverlay();
             }
         });

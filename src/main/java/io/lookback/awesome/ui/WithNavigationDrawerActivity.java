@@ -124,7 +124,7 @@ public class WithNavigationDrawerActivity extends Activity {
                 this,
                 drawer,
                 R.string.drawer_open,
-                R.string.drawer_open) {
+                R.string.drawer_close) {
 
             /** Called when a drawer has settled in a completely closed state. */
             @Override

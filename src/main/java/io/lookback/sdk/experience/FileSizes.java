@@ -44,7 +44,9 @@ public class FileSizes {
                 long size = getFileSize(recording, type, i + 1);
 
                 largestFileSize = Math.max(size, largestFileSize);
-                fileSizes.sizes.put(type.name(), size);
+                // Each type's size adds up over all sequences.
+                Long earlier = fileSizes.sizes.get(type.name());
+                fileSizes.sizes.put(type.name(), earlier == null ? size : earlier + size);
                 totalSize += size;
             }
         }

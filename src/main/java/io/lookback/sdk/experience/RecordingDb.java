@@ -88,10 +88,10 @@ public class RecordingDb {
   }
 
   /**
-   * This is a read-only view of the live list, not a copy, so later additions show up in it.
+   * This is a read-only copy of the list, so callers can iterate it while recordings are added.
    */
   public synchronized List<Recording> allRecordings() {
-    return Collections.unmodifiableList(recordingsCache);
+    return Collections.unmodifiableList(new ArrayList<Recording>(recordingsCache));
   }
 
   public synchronized List<Recording> allRecordingsIgnoringErrors() {
@@ -114,6 +114,7 @@ public class RecordingDb {
 
   public synchronized void delete(String id) {
     sqliteDb.delete(RECORDINGS_TABLE, whereIdEqual(), new String[] {id});
+    recordingsCache.remove(getRecordingImpl(id));
     uiBus.post(new RecordingDataEvent());
   }
 

@@ -110,7 +110,9 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Covers every way of dismissing the dialog, not just the OK button.
+        // Covers every way of dismissing the dialog, not just the OK button. The base class
+        // removes the fragment, so the dialog does not come back when the activity is recreated.
+        super.onDismiss(dialog);
         if (getArguments().getBoolean(CLOSE_ACTIVITY_ARGUMENT)) {
             if (activity != null) activity.finish();
         }
@@ -121,6 +123,7 @@ public class MessageDialog extends DialogFragment {
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             Fragment prev = activity.getFragmentManager().findFragmentByTag(DIALOG_TAG);
             if (prev != null) ft.remove(prev);
+            ft.commit();
         }
     }
 }

@@ -171,12 +171,15 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
     }
 
     /**
-     * Register a listener that's called when a preference has changed. Note that
-     * unregister is currently not supported so this should only be used from
-     * activities etc. that will stay around for a long time.
+     * Register a listener that's called when a preference has changed. A listener of something
+     * that does not stay around for a long time is removed with unregisterListener.
      */
     public void registerListener(final Runnable onRevealListener) {
         listeners.add(onRevealListener);
+    }
+
+    public void unregisterListener(final Runnable listener) {
+        listeners.remove(listener);
     }
 
     public void setBoolean(final String key, final boolean value) {

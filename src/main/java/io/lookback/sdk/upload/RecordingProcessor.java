@@ -72,28 +72,28 @@ public class RecordingProcessor {
       String message = e.getMessage();
       String filePaths = "";
       if (recording.getFile(FileType.SCREEN) != null) {
-        filePaths = recording.getFile(FileType.SCREEN).getPath() + " ";
+        filePaths += recording.getFile(FileType.SCREEN).getPath() + " ";
       }
       if (recording.getFile(FileType.CAMERA) != null) {
-        filePaths = recording.getFile(FileType.CAMERA).getPath() + " ";
+        filePaths += recording.getFile(FileType.CAMERA).getPath() + " ";
       }
       if (recording.getFile(FileType.INFO) != null) {
-        filePaths = recording.getFile(FileType.INFO).getPath() + " ";
+        filePaths += recording.getFile(FileType.INFO).getPath() + " ";
       }
       if (recording.getFile(FileType.VIEWS) != null) {
-        filePaths = recording.getFile(FileType.VIEWS).getPath() + " ";
+        filePaths += recording.getFile(FileType.VIEWS).getPath() + " ";
       }
       if (recording.getFile(FileType.ORIENTATION) != null) {
-        filePaths = recording.getFile(FileType.ORIENTATION).getPath() + " ";
+        filePaths += recording.getFile(FileType.ORIENTATION).getPath() + " ";
       }
       if (recording.getFile(FileType.CAMERA_THUMBNAIL) != null) {
-        filePaths = recording.getFile(FileType.CAMERA_THUMBNAIL).getPath() + " ";
+        filePaths += recording.getFile(FileType.CAMERA_THUMBNAIL).getPath() + " ";
       }
       if (recording.getFile(FileType.SCREEN_THUMBNAIL) != null) {
-        filePaths = recording.getFile(FileType.SCREEN_THUMBNAIL).getPath() + " ";
+        filePaths += recording.getFile(FileType.SCREEN_THUMBNAIL).getPath() + " ";
       }
       if (recording.getFile(FileType.TOUCHES) != null) {
-        filePaths = recording.getFile(FileType.TOUCHES).getPath() + " ";
+        filePaths += recording.getFile(FileType.TOUCHES).getPath() + " ";
       }
 
       recording.setError(recording.getStatus() + " " + filePaths + " " + e.getMessage(), false);

@@ -112,7 +112,8 @@ public class Worker {
   }
 
   /**
-   * Runs tasks until a task returns null or DONE. Each non-null result is saved on the recording
+   * Runs tasks until a task returns null or DONE, or a state has no task, which is stored as an
+   * error. Each non-null result is saved on the recording
    * before the next task runs, so a later call starts from the last state reached. A null result
    * leaves the stored state unchanged, so the same task runs first next time.
    */
@@ -124,6 +125,7 @@ public class Worker {
       Task task = tasks.get(state);
       if (task == null) {
         recording.setError("Could not get state " + state, true);
+        return;
       }
 
       state = tasks.get(state).execute(recording);

@@ -135,6 +135,13 @@ public class AccountsTest {
     }
 
     @Test
+    public void droppedConnectionEndsTheLogin() throws Exception {
+        createAccount();
+        service.stop(); // closes the app's connection
+        until(() -> !backend.isLoggedIn()); // so the next login connects again
+    }
+
+    @Test
     public void enterprisePageOpensOrganisationsAppLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_enterprise_button).performClick();
@@ -144,7 +151,7 @@ public class AccountsTest {
         page.findViewById(R.id.go_button).performClick();
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1:" + httpPort + "/app-login?platform=android", view.getDataString());
+        assertEquals("https://127.0.0.1:" + httpPort + "/app-login?platform=android", view.getDataString());
     }
 
     @Test

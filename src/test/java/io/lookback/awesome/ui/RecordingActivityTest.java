@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.record.Recorder;
 import io.lookback.sdk.service.BackgroundService;
+import io.lookback.sdk.ui.MessageDialog;
 import io.lookback.sdk.ui.StoredSettings;
 import io.lookback.sdk.ui.recording.WeAreRecordingActivity;
 import java.net.ServerSocket;
@@ -36,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
@@ -175,11 +179,35 @@ public class RecordingActivityTest {
         recordAndAllow(activity);
         assertEquals(app.getString(R.string.lookback_you_need_to_choose_team_first), errorMessage());
 
+        // Back closes the dialog for good: its fragment goes too, so no recreation brings it back.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(MessageDialog.DIALOG_TAG));
+
         chooseTeam("");
         recordAndAllow(activity);
         assertEquals(app.getString(R.string.lookback_chosen_team_is_missing_team_token), errorMessage());
         assertFalse(activity.isFinishing());
         assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void screenStaysOnOnlyWhileShownAndLetsGoOfTheSettingsWhenDestroyed() {
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        controller.pause();
+        assertFalse(wakeLock.isHeld());
+        controller.resume();
+        assertTrue(wakeLock.isHeld());
+
+        TextView hint = controller.get().findViewById(R.id.hint_text);
+        String shown = hint.getText().toString();
+        controller.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
+        settings.setRecordVoice(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, hint.getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
@@ -19,11 +20,15 @@ import android.widget.TextView;
 import io.lookback.AppTestRunner;
 import io.lookback.sdk.R;
 import io.lookback.sdk.app.GlobalState;
+import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;
 import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
+import io.lookback.sdk.record.camera.CameraInfo;
+import io.lookback.sdk.record.camera.CameraInfoFactory;
 import io.lookback.sdk.ui.StoredSettings;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.device.Device;
@@ -61,6 +67,14 @@ public class RecorderTest {
 
     /** Starts a screen-only recording, as the recording screen does. */
     private Recording start() throws Exception {
+        begin(null, false);
+        drainWorker();
+        assertTrue(recorder.isRecording());
+        return GlobalState.globalState().recordingDb().allRecordings().get(0);
+    }
+
+    /** Asks the recorder to start, as the recording screen does, without waiting for it. */
+    private void begin(CameraInfo camera, boolean voice) throws Exception {
         projection = app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, Device.screenCaptureData());
         String uploadUrl;
@@ -68,11 +82,8 @@ public class RecorderTest {
         try (ServerSocket unused = new ServerSocket(0)) {
             uploadUrl = "http://127.0.0.1:" + unused.getLocalPort();
         }
-        recorder.startRecording(projection, new RecordingParams(settings.getScreenVideoParams(), null, false, true,
+        recorder.startRecording(projection, new RecordingParams(settings.getScreenVideoParams(), camera, voice, true,
                 "team-token", "tester@example.com", uploadUrl, null, ""));
-        drainWorker();
-        assertTrue(recorder.isRecording());
-        return GlobalState.globalState().recordingDb().allRecordings().get(0);
     }
 
     /** Waits until the recording thread has run everything posted to it so far. */
@@ -135,6 +146,43 @@ public class RecorderTest {
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(recording.getId(), preview.getStringExtra(PREVIEW_ID));
         assertTrue(overlays().contains("Recording stopped because device screen has been locked."));
+    }
+
+    @Test
+    public void cameraStoppedBeforeItOpensOrIsConfiguredIsClosedAndRecordsNothing() throws Exception {
+        CameraInfo front = CameraInfoFactory.frontFacingCameraInfo(app);
+        // Stopped before the camera calls back that it is open.
+        begin(front, false);
+        recorder.stopRecording(app);
+        drainWorker();
+        drainWorker();
+        Recording first = GlobalState.globalState().recordingDb().allRecordings().get(0);
+        assertFalse(first.getFile(FileType.CAMERA).exists());
+        assertReadyForPreview(first);
+
+        // Stopped once the camera is open, before its capture session is configured.
+        begin(front, false);
+        recorder.worker.runLater(() -> recorder.stopRecording(app));
+        drainWorker();
+        drainWorker();
+        assertFalse(recorder.isRecording());
+        assertReadyForPreview(GlobalState.globalState().recordingDb().allRecordings().get(1));
+    }
+
+    @Test
+    public void microphoneErrorStopsRecordingWithError() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        begin(null, true);
+        until(() -> GlobalState.globalState().recordingDb().allRecordings().size() == 1
+                && GlobalState.globalState().recordingDb().allRecordings().get(0).hasFatalError());
+        drainWorker();
+        assertFalse(recorder.isRecording());
+        assertEquals("Error: Error reading from AudioRecord.",
+                GlobalState.globalState().recordingDb().allRecordings().get(0).getStatus());
     }
 
     @Test

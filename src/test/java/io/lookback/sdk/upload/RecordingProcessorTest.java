@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.lookback.AppTestRunner;
 import io.lookback.sdk.app.GlobalState;
+import io.lookback.sdk.experience.FileSizes;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.PreviewState;
 import io.lookback.sdk.experience.ProcessingState;
@@ -124,6 +125,17 @@ public class RecordingProcessorTest {
             assertFalse(name, new File(folderOf(recording), name).exists());
         }
         assertFalse(new File(folderOf(recording), "screen.m4v").exists());
+    }
+
+    @Test
+    public void fileSizesAddUpEverySequence() throws Exception {
+        Recording recording = GlobalState.globalState().recordingDb().newRecording();
+        recording.incrementSequence();
+        Files.writeString(recording.getFile(FileType.SCREEN, 1).toPath(), "abc");
+        Files.writeString(recording.getFile(FileType.SCREEN, 2).toPath(), "de");
+        FileSizes sizes = FileSizes.calculate(recording);
+        assertEquals(5, sizes.totalSize);
+        assertEquals(Long.valueOf(5), sizes.sizes.get(FileType.SCREEN.name()));
     }
 
     @Test

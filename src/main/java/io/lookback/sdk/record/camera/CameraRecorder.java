@@ -43,6 +43,8 @@ public class CameraRecorder implements Component {
 
   private CameraDevice device;
   CameraCaptureSession session;
+  /** Set by stop(), so a device that opens only afterwards is closed at once. */
+  private volatile boolean stopped;
   private AvRecorder avRecorder;
 
   public CameraRecorder(ErrorHandler errorHandler,
@@ -105,8 +107,9 @@ public class CameraRecorder implements Component {
   }
 
   /**
-   * Exceptions while stopping captures are ignored so the session and device still get closed.
-   * Clearing device makes later calls do nothing.
+   * Exceptions while stopping captures are ignored so the session and device still get closed. The
+   * session is still null when stop comes before it was configured. Clearing device makes later
+   * calls do nothing.
    */
   private void stopCamera() {
     if (device != null) {
@@ -119,7 +122,9 @@ public class CameraRecorder implements Component {
       catch (Exception ignored) {
         // ignored
       }
-      session.close();
+      if (session != null) {
+        session.close();
+      }
       device.close();
       device = null;
     }
@@ -148,7 +153,9 @@ public class CameraRecorder implements Component {
       catch (Exception e) {
         trace.i("CameraRecorder session release failed: " + e.toString());
       }
-      session.close();
+      if (session != null) {
+        session.close();
+      }
       avRecorder = null;
     }
   }
@@ -181,6 +188,10 @@ public class CameraRecorder implements Component {
    */
   public void onCameraDeviceOpened(CameraDevice device) {
     trace.v("CameraRecorder onCameraDeviceOpened()");
+    if (stopped) {
+      device.close();
+      return;
+    }
     // Stored first so stopCamera can close the device even if session setup fails.
     this.device = device;
 
@@ -234,6 +245,7 @@ public class CameraRecorder implements Component {
     // The camera device is closed before the media recorder is stopped.
     trace.i("CameraRecorder stop()");
 
+    stopped = true;
     stopCamera();
     stopRecorder();
   }

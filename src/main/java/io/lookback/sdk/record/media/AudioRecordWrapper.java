@@ -82,7 +82,8 @@ public class AudioRecordWrapper {
     // At most 1024 bytes, which is 512 mono 16-bit samples, about 11.6 ms at 44.1 kHz.
     int readBytes = audioRecord.read(inputBuffer, FRAME_SIZE);
 
-    if (readBytes == AudioRecord.ERROR_BAD_VALUE || readBytes == AudioRecord.ERROR_INVALID_OPERATION) {
+    // Every error code is negative, such as ERROR_BAD_VALUE or ERROR_DEAD_OBJECT.
+    if (readBytes < 0) {
       errorHandler.error("Error reading from AudioRecord.");
       return WorkerState.ERROR;
     }

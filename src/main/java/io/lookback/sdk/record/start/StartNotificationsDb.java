@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Static helpers over one SQLite table of pending start notifications keyed by group id. Every
- * call opens its own SqlNotificationDb helper.
+ * call opens its own SqlNotificationDb helper and closes its database before returning.
  */
 public class StartNotificationsDb {
 
@@ -32,10 +32,14 @@ public class StartNotificationsDb {
     public static void addNotification(final Context context, final StartNotification notification)
             throws StartNotificationDbException {
         final SQLiteDatabase db = new SqlNotificationDb(context).getWritableDatabase();
-        if (notificationExists(db, notification.groupId)) {
-            update(db, notification);
-        } else {
-            insert(db, notification);
+        try {
+            if (notificationExists(db, notification.groupId)) {
+                update(db, notification);
+            } else {
+                insert(db, notification);
+            }
+        } finally {
+            db.close();
         }
     }
 
@@ -66,8 +70,12 @@ public class StartNotificationsDb {
     public static void deleteNotification(final Context context, final StartNotification notification)
             throws StartNotificationDbException {
         final SQLiteDatabase db = new SqlNotificationDb(context).getWritableDatabase();
-        if (notificationExists(db, notification.groupId)) {
-            delete(db, notification);
+        try {
+            if (notificationExists(db, notification.groupId)) {
+                delete(db, notification);
+            }
+        } finally {
+            db.close();
         }
     }
 
@@ -96,6 +104,7 @@ public class StartNotificationsDb {
             if (result != null) {
                 result.close();
             }
+            db.close();
         }
 
         return notification;
@@ -120,6 +129,7 @@ public class StartNotificationsDb {
             }
         } finally {
             result.close();
+            db.close();
         }
         return notification;
     }
@@ -139,6 +149,7 @@ public class StartNotificationsDb {
             }
         } finally {
             result.close();
+            db.close();
         }
         return ids;
     }

@@ -57,8 +57,8 @@ public class TraceCollector implements Component, Trace {
 
     private static String timestamp() {
         // A new formatter per call keeps one SimpleDateFormat from being shared across threads,
-        // since that class is not thread-safe. Here h is the 12-hour clock with no AM/PM marker.
-        return new SimpleDateFormat("yyyy.MM.dd h:mm:ss ").format(new Date());
+        // since that class is not thread-safe. H is the 24-hour clock.
+        return new SimpleDateFormat("yyyy.MM.dd H:mm:ss ").format(new Date());
     }
 
 

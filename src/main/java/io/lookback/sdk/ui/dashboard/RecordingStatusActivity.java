@@ -24,6 +24,8 @@ public class RecordingStatusActivity extends Activity {
 
     Recording recording;
     private Button clipboard;
+    /** Null when setup stopped early. */
+    private Thread updater;
 
     TextView recordId = null;
     TextView uploaded =  null;
@@ -80,9 +82,10 @@ public class RecordingStatusActivity extends Activity {
             }
         });
 
-        // Wakes every 500 ms and runs until interrupted. Each tick reapplies the recording's id,
-        // upload progress and processing state, so the screen follows a running upload.
-        Thread updater = new Thread() {
+        // Wakes every 500 ms and runs until interrupted in onDestroy. Each tick reapplies the
+        // recording's id, upload progress and processing state, so the screen follows a running
+        // upload.
+        updater = new Thread() {
             public void run() {
                 try {
                     while (!isInterrupted()) {
@@ -135,6 +138,14 @@ public class RecordingStatusActivity extends Activity {
             }
         };
         updater.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (updater != null) {
+            updater.interrupt();
+        }
     }
 
     /**

@@ -14,16 +14,25 @@ import io.lookback.sdk.ui.StoredSettings;
  */
 public class HintText extends TextView {
     private final StoredSettings storedSettings = GlobalState.globalState().settings();
+    private final Runnable listener;
 
     public HintText(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        storedSettings.registerListener(new Runnable() {
+        listener = new Runnable() {
             @Override
             public void run() {
                 updateUi();
             }
-        });
+        };
+        storedSettings.registerListener(listener);
+    }
+
+    /** Detached when its screen is destroyed; the settings then no longer hold this view. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        storedSettings.unregisterListener(listener);
     }
 
     /**

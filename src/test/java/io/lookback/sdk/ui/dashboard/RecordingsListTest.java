@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,12 @@ public class RecordingsListTest {
         idle();
         assertEquals("Uploading 50.0%", rows().get(3));
         assertEquals(50, progress(3).getProgress());
+
+        GlobalState.globalState().recordingDb().delete(uploading.getId());
+        assertFalse(GlobalState.globalState().recordingDb().containsRecording(uploading.getId()));
+        Thread.sleep(1100);
+        idle();
+        assertEquals(List.of("Drafts", "Tap to preview", "Recent uploads", "Uploaded"), rows());
     }
 
     @Test
@@ -124,7 +131,9 @@ public class RecordingsListTest {
     public void longPressOpensStatusScreenThatCopiesTheDetails() throws Exception {
         Recording done = recording(PreviewState.ACCEPTED, ProcessingState.DONE, 1);
         open(io.lookback.awesome.ui.RecordingsActivity.class, io.lookback.awesome.R.id.experiences);
-        Activity status = longPress(1, RecordingStatusActivity.class);
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        ActivityController<? extends Activity> statusScreen = longPress(1, RecordingStatusActivity.class);
+        Activity status = statusScreen.get();
 
         Thread.sleep(600); // the screen fills in its details every 500 ms
         idle();
@@ -133,6 +142,11 @@ public class RecordingsListTest {
         ClipboardManager clipboard = status.getSystemService(ClipboardManager.class);
         assertEquals("Group ID: " + done.getId() + "\nUploaded: 0Mb/0Mb\nState: DONE\n",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Leaving the screen ends its updater.
+        statusScreen.pause().stop().destroy();
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !earlier.contains(t)
+                && t.getClass().getName().startsWith(RecordingStatusActivity.class.getName() + "$")));
     }
 
     @Test
@@ -145,7 +159,7 @@ public class RecordingsListTest {
         failed.setError("Unknown team token gone", false);
         open(io.lookback.awesome.ui.RecordingsActivity.class, io.lookback.awesome.R.id.experiences);
         assertEquals("Error: Unknown team token gone", rows().get(1));
-        Activity debug = longPress(1, DebugRecordingActivity.class);
+        Activity debug = longPress(1, DebugRecordingActivity.class).get();
 
         Button resetToken = debug.findViewById(R.id.reset_sdk_token);
         Button resetUpload = debug.findViewById(R.id.reset_upload);
@@ -195,11 +209,11 @@ public class RecordingsListTest {
     }
 
     /** Long-presses a row and opens the screen that asks for, checking which one it is. */
-    private Activity longPress(int position, Class<? extends Activity> expected) {
+    private ActivityController<? extends Activity> longPress(int position, Class<? extends Activity> expected) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Each row's text: a section title or a recording's status. */
