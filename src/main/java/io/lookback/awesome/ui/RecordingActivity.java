@@ -7,6 +7,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     private View.OnClickListener createMoreButtonListener() {
         return new View.OnClickListener() {
             @Override public void onClick(View view) {
-                drawer.openDrawer(8388611);
+                drawer.openDrawer(Gravity.START);
             }
         };
     }
@@ -113,8 +114,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     }
 
     final void setRecordButtonState(boolean recording) {
-        int d = recording ? 2130837592 : 2130837588;
-        recordButton.setImageResource(d);
+        recordButton.setImageResource(recording ? R.drawable.lookback_stop : R.drawable.lookback_record);
     }
 
     private void showWeAreRecordingTip() {
@@ -149,10 +149,10 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
         // front camera cannot be opened, the granted projection is stopped so that it is not left
         // running.
         if (experience == null) {
-            MessageDialog.showErrorDialog(this, getString(2131034212));
+            MessageDialog.showErrorDialog(this, getString(R.string.lookback_you_need_to_choose_team_first));
             projection.stop();
         } else if (experience.isEmpty()) {
-            MessageDialog.showErrorDialog(this, getString(2131034180));
+            MessageDialog.showErrorDialog(this, getString(R.string.lookback_chosen_team_is_missing_team_token));
             projection.stop();
         } else {
             boolean isVoiceOn = storedSettings.isRecordVoiceOn();
@@ -182,7 +182,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate, so the base class's onCreate already sees it.
-        setContentView(2130903072);
+        setContentView(R.layout.activity_recording);
         super.onCreate(savedInstanceState);
 
         recorder = GlobalState.globalState().recorderComponent();

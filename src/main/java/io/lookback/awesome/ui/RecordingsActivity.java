@@ -57,7 +57,7 @@ public class RecordingsActivity extends WithNavigationDrawerActivity {
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
-        setContentView(2130903073);
+        setContentView(R.layout.activity_recordings);
         super.onCreate(savedInstanceState);
 
         ListView list = (ListView) findViewById(R.id.experiences);

@@ -146,7 +146,7 @@ public class RemoteTestOverlay {
     }
 
     public void showMainOverlay() {
-        final View view = inflateView(2130903107);
+        final View view = inflateView(R.layout.remote_test_overlay);
         TextView txtMsg = (TextView) view.findViewById(R.id.msg);
         txtMsg.setMovementMethod(new ScrollingMovementMethod());
         txtMsg.setText(message);
@@ -181,7 +181,7 @@ public class RemoteTestOverlay {
     }
 
     public void showSmallOverlay() {
-        final View view = inflateView(2130903106);
+        final View view = inflateView(R.layout.remote_test_overlay_small);
         final ScheduledThreadPoolExecutor executor = initializeCounter(view);
         onDestroy = new Runnable() {
             @Override public void run() {
