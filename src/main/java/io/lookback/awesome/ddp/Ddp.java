@@ -95,8 +95,7 @@ public class Ddp {
                         // an empty map or "".
                         if (result.get("error") == null) {
                             Log.i("DDP '" + methodName + "' succeeded");
-                            Map<String, Object> r = Util.getMapField(result, "result");
-                            rpcHandler.onSuccess(r);
+                            rpcHandler.onSuccess(Util.getMapField(result, "result"));
                         } else {
                             Log.i("DDP '" + methodName + "' failed");
                             Map<String, Object> error = Util.getMapField(result, "error");
@@ -309,12 +308,9 @@ public class Ddp {
         client.disconnect();
     }
 
-    /**
-     * fullName is sent as the team name.
-     */
-    public synchronized void newTeam(String fullName) {
+    public synchronized void newTeam(String teamName) {
         justUsed();
-        sendNewTeam(fullName);
+        sendNewTeam(teamName);
     }
 
     /**

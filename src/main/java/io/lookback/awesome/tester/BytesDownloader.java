@@ -17,9 +17,7 @@ public class BytesDownloader {
             downloader = new Downloader(url);
 
             InputStream is = downloader.openInputStream();
-            byte[] data = fetchDataAsString(is);
-
-            return data;
+            return fetchDataAsBytes(is);
         } catch (IOException e) {
             throw new DownloaderException("Server connection error.", e);
         } catch (JsonSyntaxException e) {
@@ -33,7 +31,7 @@ public class BytesDownloader {
         }
     }
 
-    private static byte[] fetchDataAsString(InputStream is) throws IOException {
+    private static byte[] fetchDataAsBytes(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Reads in 8 KiB chunks until end of stream. The stream is closed only after a complete
         // read.

@@ -32,9 +32,7 @@ public class ConfigurationDownloader {
 
             InputStream is = downloader.openInputStream();
             String data = fetchDataAsString(is);
-            Configuration configuration = new Gson().fromJson(data, Configuration.class);
-
-            return configuration;
+            return new Gson().fromJson(data, Configuration.class);
         } catch (IOException e) {
             // Failure on connection.
             throw new ConfigurationDownloadException("Server connection error.", e);

@@ -32,8 +32,7 @@ public class TestDb {
     }
 
     private static Cursor allTests(SQLiteDatabase database) {
-        Cursor cursor = database.query(TESTS_TABLE, null, null, null, null, null, null);
-        return cursor;
+        return database.query(TESTS_TABLE, null, null, null, null, null, null);
     }
 
     private static TestInfo parseFromJson(String json) throws TestDbException {

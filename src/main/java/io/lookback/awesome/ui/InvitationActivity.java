@@ -86,9 +86,9 @@ public class InvitationActivity extends Activity {
     }
 
     public static void start(Activity activity, String testId) {
-        Intent s = new Intent(activity, InvitationActivity.class);
-        s.putExtra(TEST_ID_PARAM, testId);
-        activity.startActivity(s);
+        Intent intent = new Intent(activity, InvitationActivity.class);
+        intent.putExtra(TEST_ID_PARAM, testId);
+        activity.startActivity(intent);
     }
 
     private void startAppUnderTest(String pkgName) {
@@ -123,10 +123,10 @@ public class InvitationActivity extends Activity {
             String endpoint = test.configuration.endpoint;
             String testerEmail = test.configuration.testerEmail;
             String testId = test.configuration.testId;
-            // Audio is always recorded and no local copy is kept.
+            // Audio is always recorded and the recording indicator is not shown.
             boolean audioRecording = true;
-            boolean saveLocalCopy = false;
-            RecordingParams params = new RecordingParams(videoParams, cameraInfo, audioRecording, saveLocalCopy, teamToken, testerEmail, endpoint, testId, null);
+            boolean showRecordingIndicator = false;
+            RecordingParams params = new RecordingParams(videoParams, cameraInfo, audioRecording, showRecordingIndicator, teamToken, testerEmail, endpoint, testId, null);
             recorder.startRecording(mediaProjection, params);
             return true;
         }

@@ -23,9 +23,9 @@ public class InvitationItem implements Item {
     final Activity activity;
     final TestInfo test;
 
-    public InvitationItem(Activity activity, TestInfo wrapper) {
+    public InvitationItem(Activity activity, TestInfo test) {
         this.activity = activity;
-        this.test = wrapper;
+        this.test = test;
     }
 
     public String getId() {

@@ -23,8 +23,8 @@ public class InvitationsActivity extends WithNavigationDrawerActivity {
     private InvitationsListAdapter adapter;
 
     public static void start(Activity activity) {
-        Intent s = new Intent(activity, InvitationsActivity.class);
-        activity.startActivity(s);
+        Intent intent = new Intent(activity, InvitationsActivity.class);
+        activity.startActivity(intent);
     }
 
     private void updateWholeUi() {

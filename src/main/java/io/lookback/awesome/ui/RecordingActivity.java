@@ -120,9 +120,8 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
     private void showWeAreRecordingTip() {
         if (tipsPreferences.getShowWeAreRecording()) {
             startActivity(new Intent(this, WeAreRecordingActivity.class));
-            TipsPreferences prefs = tipsPreferences;
             // Cleared after the first launch, so the explanation screen appears at most once.
-            prefs.setShowWeAreRecording(false);
+            tipsPreferences.setShowWeAreRecording(false);
         }
     }
 
@@ -144,14 +143,14 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
 
         // The front camera is used only when the toggle is both checked and enabled.
         boolean frontFacingCamera = cameraButton.isChecked() && cameraButton.isEnabled();
-        String experience = endpoint.getToken();
+        String teamToken = endpoint.getToken();
         // A null token and an empty token show different messages. In both cases, and when the
         // front camera cannot be opened, the granted projection is stopped so that it is not left
         // running.
-        if (experience == null) {
+        if (teamToken == null) {
             MessageDialog.showErrorDialog(this, getString(R.string.lookback_you_need_to_choose_team_first));
             projection.stop();
-        } else if (experience.isEmpty()) {
+        } else if (teamToken.isEmpty()) {
             MessageDialog.showErrorDialog(this, getString(R.string.lookback_chosen_team_is_missing_team_token));
             projection.stop();
         } else {
@@ -170,7 +169,7 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
             // The camera info stays null unless the front camera was selected and opened.
             RecordingParams p = new RecordingParams(
                     params, cameraInfo, isVoiceOn, true,
-                    experience, endpoint.getUserEmail(), endpoint.getUploadApiUrl(), null, null);
+                    teamToken, endpoint.getUserEmail(), endpoint.getUploadApiUrl(), null, null);
             recorder.startRecording(projection, p);
             showWeAreRecordingTip();
             // The screen closes once recording has started, so the user goes back to the app being
@@ -192,8 +191,8 @@ public class RecordingActivity extends WithNavigationDrawerActivity {
         recordButton = (ImageButton) findViewById(R.id.record_button);
         recordButton.setOnClickListener(createRecordButtonListener());
         cameraButton = (CameraToggleButton) findViewById(R.id.camera);
-        ImageButton recordingsButton = (ImageButton) findViewById(R.id.more_button);
-        recordingsButton.setOnClickListener(createMoreButtonListener());
+        ImageButton moreButton = (ImageButton) findViewById(R.id.more_button);
+        moreButton.setOnClickListener(createMoreButtonListener());
         hintText = (HintText) findViewById(R.id.hint_text);
 
         tip = (LinearLayout) findViewById(R.id.tip_record);

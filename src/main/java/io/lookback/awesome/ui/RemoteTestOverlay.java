@@ -53,9 +53,9 @@ public class RemoteTestOverlay {
     }
 
     private ScheduledThreadPoolExecutor initializeCounter(View view) {
-        TextView view1 = (TextView) view.findViewById(R.id.txt1);
-        updateUi(view1);
-        return startTimeRefreshing(view1);
+        TextView txt1 = (TextView) view.findViewById(R.id.txt1);
+        updateUi(txt1);
+        return startTimeRefreshing(txt1);
     }
 
     private static WindowManager.LayoutParams layoutParameters(Context context, float statusBarHeightAsScreenPercentage) {
@@ -117,8 +117,8 @@ public class RemoteTestOverlay {
         float displayMetricsDensity = context.getResources().getDisplayMetrics().density;
         // Screen height in dp: for example, 1920 px / 3.0 = 640 dp. With 24 dp this gives a
         // fraction of 0.0375.
-        float dpi = metrics.heightPixels / displayMetricsDensity;
-        return statusBarHeightInDp() / dpi;
+        float screenHeightInDp = metrics.heightPixels / displayMetricsDensity;
+        return statusBarHeightInDp() / screenHeightInDp;
     }
 
     final void updateUi(TextView txt1) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import stubs.device.Device;
 
-/** The app's preview: play, seek, accept or discard a stored recording (issues 5 and 9). */
+/** The app's preview: play, seek, accept or discard a stored recording. */
 @RunWith(AppTestRunner.class)
 public class PreviewActivityTest {
     private Recording recording;
