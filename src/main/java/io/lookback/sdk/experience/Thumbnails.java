@@ -2,6 +2,7 @@ package io.lookback.sdk.experience;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import io.lookback.sdk.util.Log;
 
@@ -10,8 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class Thumbnails {
-  // MediaStore.Images.Thumbnails.MINI_KIND
-  private static final int THUMBNAIL_KIND = 1;
+  private static final int THUMBNAIL_KIND = MediaStore.Images.Thumbnails.MINI_KIND;
   private static final int THUMBNAIL_SIZE = 256;
 
   /**

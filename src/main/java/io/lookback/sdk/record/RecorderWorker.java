@@ -2,6 +2,7 @@ package io.lookback.sdk.record;
 
 import android.content.Context;
 import android.media.CamcorderProfile;
+import android.net.ConnectivityManager;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -84,7 +85,7 @@ public class RecorderWorker {
 
     // A participant on connection type 1 gets the current global recording when stopping
     if (!pause && GlobalState.globalState().isParticipant()
-        && GlobalState.globalState().getConnectionType() == 1) {
+        && GlobalState.globalState().getConnectionType() == ConnectivityManager.TYPE_WIFI) {
       recording = GlobalState.globalState().getRecordingId();
     }
 

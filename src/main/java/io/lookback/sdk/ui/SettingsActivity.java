@@ -54,9 +54,9 @@ public class SettingsActivity extends Activity {
     final int getScreenVideoQualityAsNumber() {
         int index = 0;
         String videoQuality = settings.getScreenVideoQuality();
-        if (videoQuality.equals("High")) { index = 0; }
-        else if (videoQuality.equals("Medium")) { index = 1; }
-        else if (videoQuality.equals("Low")) { index = 2; }
+        if (videoQuality.equals(StoredSettings.SCREEN_VIDEO_QUALITY_HIGH)) { index = 0; }
+        else if (videoQuality.equals(StoredSettings.SCREEN_VIDEO_QUALITY_MEDIUM)) { index = 1; }
+        else if (videoQuality.equals(StoredSettings.SCREEN_VIDEO_QUALITY_LOW)) { index = 2; }
         return index;
     }
 
@@ -154,14 +154,14 @@ public class SettingsActivity extends Activity {
             toggleControls(true);
             // Each setting gets a handler on both its row and its switch, so a tap on either one
             // toggles it.
-            installHandler(R.id.lookbackRecordFace, "io.lookback.sdk.record_face");
-            installHandler(R.id.lookbackRecordFaceSwitch, "io.lookback.sdk.record_face");
-            installHandler(R.id.lookbackRecordVoice, "io.lookback.sdk.record_voice");
-            installHandler(R.id.lookbackRecordVoiceSwitch, "io.lookback.sdk.record_voice");
-            installHandler(R.id.lookbackUseWifiOnly, "io.lookback.sdk.use_wifi_only");
-            installHandler(R.id.lookbackUseWifiOnlySwitch, "io.lookback.sdk.use_wifi_only");
-            installHandler(R.id.lookbackStopWhenScreenOf, "io.lookback.sdk.stop_when_screen_off");
-            installHandler(R.id.lookbackStopWhenScreenOfSwitch, "io.lookback.sdk.stop_when_screen_off");
+            installHandler(R.id.lookbackRecordFace, StoredSettings.RECORD_FACE_OPTION);
+            installHandler(R.id.lookbackRecordFaceSwitch, StoredSettings.RECORD_FACE_OPTION);
+            installHandler(R.id.lookbackRecordVoice, StoredSettings.RECORD_VOICE_OPTION);
+            installHandler(R.id.lookbackRecordVoiceSwitch, StoredSettings.RECORD_VOICE_OPTION);
+            installHandler(R.id.lookbackUseWifiOnly, StoredSettings.USE_WIFI_ONLY);
+            installHandler(R.id.lookbackUseWifiOnlySwitch, StoredSettings.USE_WIFI_ONLY);
+            installHandler(R.id.lookbackStopWhenScreenOf, StoredSettings.STOP_WHEN_SCREEN_OFF);
+            installHandler(R.id.lookbackStopWhenScreenOfSwitch, StoredSettings.STOP_WHEN_SCREEN_OFF);
 
             findViewById(R.id.lookbackScreenvideoQuality).setOnClickListener(
                 new View.OnClickListener() {
@@ -179,9 +179,9 @@ public class SettingsActivity extends Activity {
                                     // The cases follow the order of createVideoQualityEntries; any
                                     // other index changes nothing.
                                     switch(item) {
-                                        case 0: settings.setScreenVideoQuality("High"); break;
-                                        case 1: settings.setScreenVideoQuality("Medium"); break;
-                                        case 2: settings.setScreenVideoQuality("Low"); break;
+                                        case 0: settings.setScreenVideoQuality(StoredSettings.SCREEN_VIDEO_QUALITY_HIGH); break;
+                                        case 1: settings.setScreenVideoQuality(StoredSettings.SCREEN_VIDEO_QUALITY_MEDIUM); break;
+                                        case 2: settings.setScreenVideoQuality(StoredSettings.SCREEN_VIDEO_QUALITY_LOW); break;
                                     }
 
                                     dialog.dismiss();

@@ -20,23 +20,23 @@ public class Connection {
     }
 
     switch (networkInfo.getType()) {
-      case 0: // fall through
-      case 2: // fall through
-      case 3: // fall through
-      case 4: // fall through
-      case 5:
+      case ConnectivityManager.TYPE_MOBILE: // fall through
+      case ConnectivityManager.TYPE_MOBILE_MMS: // fall through
+      case ConnectivityManager.TYPE_MOBILE_SUPL: // fall through
+      case ConnectivityManager.TYPE_MOBILE_DUN: // fall through
+      case ConnectivityManager.TYPE_MOBILE_HIPRI:
         return "cellular";
-      case 1:
+      case ConnectivityManager.TYPE_WIFI:
         return "wifi";
-      case 6:
+      case ConnectivityManager.TYPE_WIMAX:
         return "wimax";
-      case 7:
+      case ConnectivityManager.TYPE_BLUETOOTH:
         return "bluetooth";
-      case 8:
+      case ConnectivityManager.TYPE_DUMMY:
         return NONE; // skip dummy
-      case 9:
+      case ConnectivityManager.TYPE_ETHERNET:
         return "ethernet";
-      case 17:
+      case ConnectivityManager.TYPE_VPN:
         return "vpn";
       default:
         return NONE;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import io.lookback.sdk.app.SdkSettings;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.record.RecordingParams;
@@ -62,11 +63,11 @@ public class InfoRecorder implements Component {
     info.connectionTypeAtSessionStart = Connection.getConnectionType(context);
     info.udid = Settings.Secure.getString(context.getContentResolver(),
         Settings.Secure.ANDROID_ID);
-    info.lookbackLibraryVersion = "0.9.21";
+    info.lookbackLibraryVersion = SdkSettings.SDK_VERSION;
     if (Android.isAwesomeMode(context)) {
-      info.lookbackLibraryVariant = "lba";
+      info.lookbackLibraryVariant = SdkSettings.LIBRARY_VARIANT_AWESOME_MODE;
     } else {
-      info.lookbackLibraryVariant = "sdk";
+      info.lookbackLibraryVariant = SdkSettings.LIBRARY_VARIANT_SDK;
     }
     info.sessionGroupID = recording.getId();
     info.sequence = recording.getSequence();

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaRecorder;
 
+import io.lookback.sdk.record.base.Constants;
 import io.lookback.sdk.record.base.ErrorHandler;
 
 import java.nio.ByteBuffer;
@@ -33,7 +34,7 @@ public class AudioRecordWrapper {
   private static AudioRecord createAudioRecord() {
     int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    int sampleRate = 44100;
+    int sampleRate = Constants.AUDIO_SAMPLING_RATE;
 
     int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
     int audioRecordMultiplier = 4;

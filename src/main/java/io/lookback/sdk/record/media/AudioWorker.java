@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import io.lookback.sdk.record.base.Constants;
 import io.lookback.sdk.record.base.ErrorHandler;
 
 import java.io.IOException;
@@ -56,11 +57,11 @@ public class AudioWorker {
    * 65,536 bit/s.
    */
   private static MediaFormat createMediaFormat() {
-    int sampleRate = 44100;
+    int sampleRate = Constants.AUDIO_SAMPLING_RATE;
     MediaFormat mediaFormat = MediaFormat.createAudioFormat(LATM_MIME_TYPE, sampleRate, 1);
       mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-    mediaFormat.setInteger("channel-mask", AudioFormat.CHANNEL_IN_MONO);
-    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64 * 1024);
+    mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, Constants.AUDIO_ENCODING_BIT_RATE);
     mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
     return mediaFormat;
   }

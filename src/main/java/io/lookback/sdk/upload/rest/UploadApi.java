@@ -1,5 +1,7 @@
 package io.lookback.sdk.upload.rest;
 
+import io.lookback.sdk.app.SdkSettings;
+
 import retrofit.http.Body;
 import retrofit.http.Headers;
 import retrofit.http.POST;
@@ -11,7 +13,7 @@ import retrofit.http.POST;
 @SuppressWarnings("unused")
 public interface UploadApi {
 
-    String LOOKBACK_HEADER = "X-Lookback-Version: 0.9.21";
+    String LOOKBACK_HEADER = "X-Lookback-Version: " + SdkSettings.SDK_VERSION;
     String PLATFORM_HEADER = "X-Lookback-Platform: android";
 
     @Headers({LOOKBACK_HEADER, PLATFORM_HEADER})

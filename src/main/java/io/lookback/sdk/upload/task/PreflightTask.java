@@ -1,5 +1,6 @@
 package io.lookback.sdk.upload.task;
 
+import io.lookback.sdk.app.SdkSettings;
 import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.upload.rest.PreflightRequest;
@@ -46,9 +47,7 @@ public class PreflightTask implements Task {
         request.teamToken = recording.getToken();
         // The icon timestamp is always sent as zero.
         request.iconModificationTimestamp = 0L;
-        // This version string is also hard-coded in PrepareUploadsTask and ResumeUploads, so they
-        // must change together.
-        request.libraryVersion = "0.9.21";
+        request.libraryVersion = SdkSettings.SDK_VERSION;
         return request;
     }
 }

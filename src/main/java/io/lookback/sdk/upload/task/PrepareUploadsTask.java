@@ -1,5 +1,6 @@
 package io.lookback.sdk.upload.task;
 
+import io.lookback.sdk.app.SdkSettings;
 import io.lookback.sdk.experience.ProcessingState;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.upload.rest.PrepareUploadsRequest;
@@ -45,7 +46,7 @@ public class PrepareUploadsTask implements Task {
     private PrepareUploadsRequest generateRequest(Recording recording) {
         PrepareUploadsRequest request = new PrepareUploadsRequest();
         // Kept equal to the version sent by PreflightTask and ResumeUploads.
-        request.sdkVersion = "0.9.21";
+        request.sdkVersion = SdkSettings.SDK_VERSION;
         request.teamToken = recording.getToken();
         request.groupId = recording.getId();
         return request;

@@ -1,5 +1,6 @@
 package io.lookback.sdk.upload.task;
 
+import io.lookback.sdk.app.SdkSettings;
 import io.lookback.sdk.experience.FileType;
 import io.lookback.sdk.experience.Recording;
 import io.lookback.sdk.upload.rest.ResumeUploadsRequest;
@@ -38,7 +39,7 @@ public class ResumeUploads {
 
     private ResumeUploadsRequest generateRequest(Recording recording, int chunk_index) {
         ResumeUploadsRequest request = new ResumeUploadsRequest();
-        request.sdkVersion = "0.9.21";
+        request.sdkVersion = SdkSettings.SDK_VERSION;
         request.teamToken = recording.getToken();
         request.groupId = recording.getId();
         // Converts the 0-based index to the server's 1-based sequence, e.g. index 2 becomes
