@@ -227,9 +227,9 @@ public class GlobalState {
     }
 
     /**
-     * Returns the current Recording object, not an id. It is null until setRecordingId is called.
+     * Returns the current Recording object. It is null until setRecording is called.
      */
-    public Recording getRecordingId() {
+    public Recording getRecording() {
         return recording;
     }
 
@@ -265,7 +265,7 @@ public class GlobalState {
         this.participantExState = participantExState;
     }
 
-    public void setRecordingId(final Recording recording) {
+    public void setRecording(final Recording recording) {
         this.recording = recording;
     }
 

@@ -30,7 +30,7 @@ public class RecordingInitializer {
             // An EMPTY recording is marked recorded and accepted, and the requiresProcessing check
             // below then sees that updated state in the same pass.
             if (recording.getProcessingState() == ProcessingState.EMPTY) {
-                GlobalState.globalState().setRecordingId(recording);
+                GlobalState.globalState().setRecording(recording);
                 recording.setProcessingState(ProcessingState.EXPERIENCE_RECORDED);
                 recording.setPreviewState(PreviewState.ACCEPTED);
             }

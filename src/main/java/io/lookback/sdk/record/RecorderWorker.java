@@ -86,7 +86,7 @@ public class RecorderWorker {
     // A participant on connection type 1 gets the current global recording when stopping
     if (!pause && GlobalState.globalState().isParticipant()
         && GlobalState.globalState().getConnectionType() == ConnectivityManager.TYPE_WIFI) {
-      recording = GlobalState.globalState().getRecordingId();
+      recording = GlobalState.globalState().getRecording();
     }
 
     this.recorder = null;
@@ -165,7 +165,7 @@ public class RecorderWorker {
       // Resume reuses the recording held in GlobalState rather than creating a row, so one must be
       // set here.
       if (resume) {
-        recording = GlobalState.globalState().getRecordingId();
+        recording = GlobalState.globalState().getRecording();
         recording.incrementSequence();
       } else {
         try {

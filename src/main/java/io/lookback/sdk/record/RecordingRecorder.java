@@ -85,7 +85,7 @@ public class RecordingRecorder {
 
   /**
    * The error is set on the recording only after stopImpl has marked it recorded and generated
-   * thumbnails. Unlike stop(), this path does not set the global recording id.
+   * thumbnails. Unlike stop(), this path does not set the global recording.
    */
   private void stopWithErrorAndNotifyUser(final String message) {
     notifier.showOverlayError("Recording failed", message);
@@ -119,16 +119,16 @@ public class RecordingRecorder {
   }
 
   /**
-   * @param calculateFileSizes If `false`, calculates the actual file sizes and sets them in the recording (which
-   *                           could be slow). If `true`, the file sizes are not set.
+   * @param skipFileSizes If `false`, calculates the actual file sizes and sets them in the recording (which
+   *                      could be slow). If `true`, the file sizes are not set.
    */
-  public Recording stop(boolean calculateFileSizes) {
-    // The global recording id is set on every call, even when recording has already stopped.
+  public Recording stop(boolean skipFileSizes) {
+    // The global recording is set on every call, even when recording has already stopped.
     try {
-      GlobalState.globalState().setRecordingId(recording);
+      GlobalState.globalState().setRecording(recording);
       // A ComponentException is shown to the user and not rethrown. The recording is returned
       // either way.
-      stopImpl(calculateFileSizes);
+      stopImpl(skipFileSizes);
     } catch (ComponentException e) {
       notifier.showOverlayError("Recording failed", e.getMessage());
     }
@@ -140,12 +140,12 @@ public class RecordingRecorder {
    * Only the first call has any effect. The processing state is set before components stop. File
    * sizes and thumbnails are only produced if stopAllComponents does not throw.
    */
-  public void stopImpl(boolean calculateFileSizes) throws ComponentException {
+  public void stopImpl(boolean skipFileSizes) throws ComponentException {
     if (isRecording) {
       isRecording = false;
       recording.setProcessingState(ProcessingState.EXPERIENCE_RECORDED);
       stopAllComponents();
-      if (!calculateFileSizes) {
+      if (!skipFileSizes) {
         recording.setFileSizes(FileSizes.calculate(recording));
       }
       Thumbnails.generateThumbnails(recording);

@@ -85,12 +85,12 @@ public class SettingsActivity extends Activity {
      */
     private void setupCrashButton() {
         View crashButtonLayout = findViewById(R.id.crashButtonLayout);
-        ViewManager crashAppParent = (ViewManager) crashButtonLayout.getParent();
-        crashAppParent.removeView(crashButtonLayout);
+        ViewManager crashButtonParent = (ViewManager) crashButtonLayout.getParent();
+        crashButtonParent.removeView(crashButtonLayout);
 
         View exceptionButtonLayout = findViewById(R.id.exceptionButtonLayout);
-        ViewManager crashButtonParent = (ViewManager) exceptionButtonLayout.getParent();
-        crashButtonParent.removeView(exceptionButtonLayout);
+        ViewManager exceptionButtonParent = (ViewManager) exceptionButtonLayout.getParent();
+        exceptionButtonParent.removeView(exceptionButtonLayout);
     }
 
     private void toggleControls(boolean isEnabled) {

@@ -48,7 +48,7 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
      * The app's default SharedPreferences file, so changes to keys from other code also reach
      * onSharedPreferenceChanged.
      */
-    private final SharedPreferences p;
+    private final SharedPreferences preferences;
 
     private final List<Runnable> listeners;
 
@@ -58,8 +58,8 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
      * Callers go through createStoredSettings, which also registers this instance for preference
      * changes.
      */
-    private StoredSettings(final SharedPreferences p, final Map<String, VideoParams> screenParamsMap) {
-        this.p = p;
+    private StoredSettings(final SharedPreferences preferences, final Map<String, VideoParams> screenParamsMap) {
+        this.preferences = preferences;
         this.screenParamsMap = screenParamsMap;
         listeners = new CopyOnWriteArrayList<Runnable>();
     }
@@ -98,17 +98,17 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
      * Passing null removes the key, so the matching getter falls back to its default.
      */
     private void setString(final String key, final String value) {
-        p.edit().putString(key, value).apply();
+        preferences.edit().putString(key, value).apply();
     }
 
     public boolean getBoolean(final String key) {
         // Unset keys read as true, so voice, face, Wi-Fi-only and stop-when-screen-off all start
         // enabled.
-        return p.getBoolean(key, true);
+        return preferences.getBoolean(key, true);
     }
 
     public String getDdpServerUrl() {
-        return p.getString(DDP_SERVER_URL, DEFAULT_DDP_SERVER_URL);
+        return preferences.getString(DDP_SERVER_URL, DEFAULT_DDP_SERVER_URL);
     }
 
     public String getDefaultDdpServerUrl() {
@@ -120,11 +120,11 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
     }
 
     public String getEndpointUrl() {
-        return p.getString(ENDPOINT_URL, getDefaultEndpointUrl());
+        return preferences.getString(ENDPOINT_URL, getDefaultEndpointUrl());
     }
 
     public Boolean getOverrideEndpoints() {
-        return p.getBoolean(OVERRIDE_ENDPOINTS, false);
+        return preferences.getBoolean(OVERRIDE_ENDPOINTS, false);
     }
 
     public VideoParams getScreenVideoParams() {
@@ -140,7 +140,7 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
     }
 
     public String getScreenVideoQuality() {
-        return p.getString(SCREEN_VIDEO_QUALITY_OPTION, SCREEN_VIDEO_QUALITY_MEDIUM);
+        return preferences.getString(SCREEN_VIDEO_QUALITY_OPTION, SCREEN_VIDEO_QUALITY_MEDIUM);
     }
 
     public boolean isRecordFaceOn() {
@@ -157,7 +157,7 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
 
     public boolean isUserAcceptedPrivacyPolicy() {
         // Read directly with a false default, unlike getBoolean's true default.
-        return p.getBoolean(USER_ACCEPTED_PRIVACY_POLICY, false);
+        return preferences.getBoolean(USER_ACCEPTED_PRIVACY_POLICY, false);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
      * Register a listener that's called when a preference has changed. A listener of something
      * that does not stay around for a long time is removed with unregisterListener.
      */
-    public void registerListener(final Runnable onRevealListener) {
-        listeners.add(onRevealListener);
+    public void registerListener(final Runnable listener) {
+        listeners.add(listener);
     }
 
     public void unregisterListener(final Runnable listener) {
@@ -185,7 +185,7 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
     public void setBoolean(final String key, final boolean value) {
         // apply() updates memory at once and writes to disk in the background, so a getter called
         // right after already sees the new value.
-        p.edit().putBoolean(key, value).apply();
+        preferences.edit().putBoolean(key, value).apply();
     }
 
     public void setDdpServerUrl(final String ddpServerUrl) {
@@ -212,7 +212,7 @@ public class StoredSettings implements OnSharedPreferenceChangeListener {
     public void setScreenVideoQuality(final String value) {
         // Any string is stored as given. getScreenVideoQuality returns it unchanged, while unknown
         // values get Medium parameters.
-        p.edit().putString(SCREEN_VIDEO_QUALITY_OPTION, value).apply();
+        preferences.edit().putString(SCREEN_VIDEO_QUALITY_OPTION, value).apply();
     }
 
     public void setUserAcceptedSdkPolicy(final boolean value) {

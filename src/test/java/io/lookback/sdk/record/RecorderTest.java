@@ -141,7 +141,7 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
         drainWorker();
         assertFalse(recorder.isRecording());
-        Recording recording = GlobalState.globalState().getRecordingId();
+        Recording recording = GlobalState.globalState().getRecording();
         assertReadyForPreview(recording);
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(recording.getId(), preview.getStringExtra(PREVIEW_ID));

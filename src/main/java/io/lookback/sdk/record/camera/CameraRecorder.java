@@ -63,14 +63,14 @@ public class CameraRecorder implements Component {
    * Returns null if the output file cannot be prepared. The error is already reported by then, and
    * the caller skips creating a session.
    */
-  private AvRecorder startAvRecorder(VideoParams screenParams) {
+  private AvRecorder startAvRecorder(VideoParams videoParams) {
     trace.v("CameraRecorder startAvRecorder()");
 
     MediaRecorderWrapper recorder = null;
     try {
       File file = recording.getFile(FileType.CAMERA);
       recorder = MediaRecorderWrapper.startMediaRecorderWrapper(
-          screenParams, recordMicrophone, info.orientationHint(), file, errorHandler);
+          videoParams, recordMicrophone, info.orientationHint(), file, errorHandler);
     } catch (IOException e) {
       trace.e(e);
       stopOnError("Error preparing avRecorder: " + e.getMessage(), e);

@@ -30,10 +30,10 @@ public class InfoFileUploadTask implements Task {
     private final ProcessingState destinationState;
     private final ResumeUploads resumeUploads;
 
-    public InfoFileUploadTask(UploadApiFactory UploadApiFactory, Amazon amazon, ProcessingState destinationState) {
+    public InfoFileUploadTask(UploadApiFactory uploadApiFactory, Amazon amazon, ProcessingState destinationState) {
         this.amazon = amazon;
         this.destinationState = destinationState;
-        this.resumeUploads = new ResumeUploads(UploadApiFactory);
+        this.resumeUploads = new ResumeUploads(uploadApiFactory);
     }
 
     @Override
