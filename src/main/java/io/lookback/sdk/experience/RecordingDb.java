@@ -48,7 +48,7 @@ public class RecordingDb {
   }
 
   /**
-   * A row holds the id and the whole RecordingState as the string from k().a, so a new
+   * A row holds the id and the whole RecordingState as the string from Gson().toJson, so a new
    * RecordingState field needs no new column.
    */
   private static ContentValues recordingStateToValues(Recording recording) {
@@ -97,9 +97,6 @@ public class RecordingDb {
   public synchronized List<Recording> allRecordingsIgnoringErrors() {
     List<Recording> recordings;
     try {
-      if (false) {
-        throw (RecordingDbException) null;
-      }
       recordings = allRecordings();
     } catch (RecordingDbException e) {
       recordings = new ArrayList<Recording>();

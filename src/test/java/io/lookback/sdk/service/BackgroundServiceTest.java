@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.device.Device;
 import stubs.device.DeviceShadows;
 
-/** The background service and the broadcasts the app answers (issue 11; connectivity: RecordingProcessorTest). */
+/** The background service and the broadcasts the app answers (connectivity: RecordingProcessorTest). */
 @RunWith(AppTestRunner.class)
 public class BackgroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import stubs.device.DeviceShadows;
 import stubs.example.ExampleApp;
 
 /**
- * The library's own screens in an app that embeds it (issue 11); SettingsActivityTest covers the
+ * The library's own screens in an app that embeds it; SettingsActivityTest covers the
  * settings screen itself. ExampleApp's endpoint uploads to 127.0.0.1 only.
  */
 @RunWith(AppTestRunner.class)

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.server.Main;
 
-/** Recordings through the upload pipeline as GlobalState joins it, against the stand-in web service (issue 9). */
+/** Recordings through the upload pipeline as GlobalState joins it, against the stand-in web service. */
 @RunWith(AppTestRunner.class)
 public class RecordingProcessorTest {
     /** A team the stand-in knows: the token of a configuration in its files folder. */

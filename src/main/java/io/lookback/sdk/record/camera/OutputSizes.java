@@ -46,11 +46,9 @@ public class OutputSizes {
   }
 
   private static Size findOptimalSizeWithAspectRatio(List<Size> sizes, Size biggestSize) {
-    int minimalWidth = MINIMAL_WIDTH;
-
     List<Size> sameAspectRatio = sizesWithAspectRatio(sizes, biggestSize);
 
-    return findSmallerSizeWithWidthGreaterThanMin(sameAspectRatio, biggestSize, minimalWidth);
+    return findSmallerSizeWithWidthGreaterThanMin(sameAspectRatio, biggestSize, MINIMAL_WIDTH);
   }
 
   /**

@@ -193,8 +193,7 @@ public class StartNotificationsDb {
 
 
     private static void update(final SQLiteDatabase db, final StartNotification notification) {
-        final String groupId = notification.groupId;
-        db.update(NOTIFICATIONS_TABLE, notificationToValues(notification), whereIdEqual(groupId), null);
+        db.update(NOTIFICATIONS_TABLE, notificationToValues(notification), whereIdEqual(notification.groupId), null);
     }
 
 

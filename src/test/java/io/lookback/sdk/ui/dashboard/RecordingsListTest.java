@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.example.ExampleApp;
 
-/** The recordings list of the app and of the library, and the status and debug screens it opens (issue 9). */
+/** The recordings list of the app and of the library, and the status and debug screens it opens. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1000dp") // room for every row
 public class RecordingsListTest {

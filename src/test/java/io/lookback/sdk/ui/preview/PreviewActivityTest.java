@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library's own preview screen (issue 5). */
+/** The library's own preview screen. */
 @RunWith(AppTestRunner.class)
 public class PreviewActivityTest {
     @Test
